@@ -1,0 +1,17 @@
+package com.yf.yuji.databinding;
+
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.viewbinding.ViewBinding;
+
+/**
+ * Binding with no view fields; getRoot is its only member.
+ */
+public final class MusicNotificationLargeLayoutBinding implements ViewBinding {
+  @NonNull
+  @Override
+  public View getRoot() {
+    return null;
+  }
+}
