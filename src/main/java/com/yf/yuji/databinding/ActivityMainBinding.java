@@ -1,5 +1,6 @@
 package com.yf.yuji.databinding;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBinding;
 
 import com.google.android.material.tabs.TabLayout;
+import com.yf.yuji.R;
 import com.yf.yuji.view.SimpleBottomPlayerView;
 
 /**
@@ -128,6 +130,9 @@ public final class ActivityMainBinding implements ViewBinding {
   @NonNull
   public final WebView webView;
 
+  @NonNull
+  public final ProgressBar progressBar;
+
   /**
    * Arguments are taken by position. Many share a type (nine LinearLayouts, seven FrameLayouts,
    * five RecyclerViews, five ProgressBars), so passing two of the same type in swapped order still
@@ -151,7 +156,7 @@ public final class ActivityMainBinding implements ViewBinding {
       @NonNull RecyclerView playlistRecycler, @NonNull TabLayout categoryTabs,
       @NonNull Toolbar appToolbar, @NonNull TextView titleText, @NonNull FrameLayout webContainer,
       @NonNull ProgressBar webProgress, @NonNull LinearLayout footerContainer,
-      @NonNull WebView webView) {
+      @NonNull WebView webView, @NonNull ProgressBar progressBar) {
     // Plain assignments with no checks; a null passed despite @NonNull is stored as is.
     this.rootLayout = rootLayout;
     this.bottomPlayer = bottomPlayer;
@@ -188,6 +193,7 @@ public final class ActivityMainBinding implements ViewBinding {
     this.webProgress = webProgress;
     this.footerContainer = footerContainer;
     this.webView = webView;
+    this.progressBar = progressBar;
   }
 
   /**
@@ -198,5 +204,36 @@ public final class ActivityMainBinding implements ViewBinding {
   @NonNull
   public View getRoot() {
     return rootLayout;
+  }
+
+  @NonNull
+  public static ActivityMainBinding inflate(@NonNull LayoutInflater inflater) {
+    return bind(inflater.inflate(R.layout.activity_main, null, false));
+  }
+
+  /**
+   * Looks each view up by its id in activity_main; the arguments follow the constructor's order.
+   */
+  @NonNull
+  public static ActivityMainBinding bind(@NonNull View rootView) {
+    return new ActivityMainBinding((LinearLayout) rootView,
+        rootView.findViewById(R.id.bottomPlayer), rootView.findViewById(R.id.headerContainer),
+        rootView.findViewById(R.id.toolbarContainer), rootView.findViewById(R.id.searchContainer),
+        rootView.findViewById(R.id.tabContainer), rootView.findViewById(R.id.contentContainer),
+        rootView.findViewById(R.id.topProgress), rootView.findViewById(R.id.overlayContainer),
+        rootView.findViewById(R.id.leftIcon), rootView.findViewById(R.id.rightIcon),
+        rootView.findViewById(R.id.playlistContainer), rootView.findViewById(R.id.historyContainer),
+        rootView.findViewById(R.id.sourceContainer), rootView.findViewById(R.id.categoryContainer),
+        rootView.findViewById(R.id.categoryProgress), rootView.findViewById(R.id.listProgress),
+        rootView.findViewById(R.id.filterContainer), rootView.findViewById(R.id.filterScroll),
+        rootView.findViewById(R.id.emptyContainer), rootView.findViewById(R.id.bottomContainer),
+        rootView.findViewById(R.id.controlContainer), rootView.findViewById(R.id.controlProgress),
+        rootView.findViewById(R.id.primaryList), rootView.findViewById(R.id.secondaryList),
+        rootView.findViewById(R.id.tertiaryList), rootView.findViewById(R.id.episodeList),
+        rootView.findViewById(R.id.playlistRecycler), rootView.findViewById(R.id.categoryTabs),
+        rootView.findViewById(R.id.appToolbar), rootView.findViewById(R.id.titleText),
+        rootView.findViewById(R.id.webContainer), rootView.findViewById(R.id.webProgress),
+        rootView.findViewById(R.id.footerContainer), rootView.findViewById(R.id.webView),
+        rootView.findViewById(R.id.progressBar));
   }
 }
