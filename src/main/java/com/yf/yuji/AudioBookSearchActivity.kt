@@ -32,8 +32,8 @@ import search.SearchResultGroup
 import search.SearchResultRunnable
 import search.SourceSearchJob
 import t3.p0_2
-import util.AppPrefs
-import util.ThemeColor
+import q3.AppPrefs
+import q3.ThemeColor
 
 class AudioBookSearchActivity : AppCompatActivity() {
 

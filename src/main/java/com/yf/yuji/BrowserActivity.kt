@@ -15,7 +15,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
-import theme.ThemeManager
+import b3.ThemeManager
 
 import java.io.File
 
@@ -30,8 +30,8 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-import prefs.AppPrefs
-import prefs.ThemeColor
+import q3.AppPrefs
+import q3.ThemeColor
 
 class BrowserActivity : AppCompatActivity() {
 

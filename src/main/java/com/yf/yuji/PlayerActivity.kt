@@ -54,10 +54,10 @@ import player.QingtingChannelCallback
 import player.SeekBarListener
 import player.SniffCountdownTimer
 import player.ZhongwenChapterCallback
-import records.ActivityHelper
-import settings.AppPrefs
-import settings.ThemeColor
-import theme.ThemeManager
+import r0.ActivityHelper
+import q3.AppPrefs
+import q3.ThemeColor
+import b3.ThemeManager
 
 class PlayerActivity : AppCompatActivity() {
 
