@@ -26,7 +26,7 @@ class LoadTask(private val url: String, private val label: String, private val a
             activity.parseQingtingJson(fetch("https://webapi.qingting.fm/api/mobile/search?k=$keyword&page=1&pagesize=30"))
         }
         if (url == "不限平台" || url == "懒人免费") {
-            activity.parseLanrenJson(fetch("https://m.lrts.me/ajax/search?keyWord=$keyword&pageNum=1&pageSize=30"))
+            activity.parseLanrenJson(fetch("https://m.lrts.me/ajax/search?keyword=$keyword&pageNum=1&pageSize=30"))
         }
         activity.runOnUiThread { activity.showOperaGrid() }
     }
