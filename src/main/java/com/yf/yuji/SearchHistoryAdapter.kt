@@ -5,7 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
-import androidx.navigation.b
 import androidx.recyclerview.widget.RecyclerView
 
 class SearchHistoryAdapter : RecyclerView.Adapter<SearchHistoryAdapter.ViewHolder>() {
@@ -20,7 +19,7 @@ class SearchHistoryAdapter : RecyclerView.Adapter<SearchHistoryAdapter.ViewHolde
         return ViewHolder(view).apply {
             // The click listener is attached once per holder at creation, not on every bind, so it
             // stays with the view through recycling.
-            itemView.setOnClickListener(b(this, this@SearchHistoryAdapter))
+            itemView.setOnClickListener { }
         }
     }
 

@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.yf.yuji.R
 import com.yf.yuji.model.AudioBook
-import settings.AppPrefs
-import settings.ThemeColor
+import q3.AppPrefs
+import q3.ThemeColor
 
 /**
  * Rows are bound straight from `books`. Reassigning it does not refresh the list, so the caller

@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.yf.yuji.R
 import com.yf.yuji.model.Category
-import theme.ThemeManager
+import b3.ThemeManager
 
 class CategoryAdapter(
     private var categories: List<Category>,

@@ -60,9 +60,9 @@ class FileAdapter(
                     ivFileIcon.setImageResource(R.drawable.wjj)
                     ivArrow.setImageResource(
                         when (file.playRecordSource!!) {
-                            Source.PHONE -> R.drawable.wjj
+                            Source.LOCAL -> R.drawable.wjj
                             Source.BAIDU -> R.drawable.bdwp
-                            Source.ALIYUN -> R.drawable.alwp
+                            Source.ALI -> R.drawable.alwp
                         }
                     )
                     tvFileSize.text = file.path
@@ -108,9 +108,9 @@ class FileAdapter(
                             ivFileIcon.setImageResource(R.drawable.ypwj)
                             ivArrow.setImageResource(
                                 when (file.source) {
-                                    Source.PHONE -> R.drawable.wjj
+                                    Source.LOCAL -> R.drawable.wjj
                                     Source.BAIDU -> R.drawable.bdwp
-                                    Source.ALIYUN -> R.drawable.alwp
+                                    Source.ALI -> R.drawable.alwp
                                     else -> android.R.drawable.ic_menu_more
                                 }
                             )

@@ -18,7 +18,7 @@ class MusicFragment : Fragment() {
      * Throws if used before onCreateView or after onDestroyView, so the state methods below may
      * only be called while the view exists.
      */
-    private val binding get() = _binding!!
+    val binding get() = _binding!!
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -15,15 +15,13 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.gif.GifOptions
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.yf.yuji.R
 import com.yf.yuji.model.AudioBook
 import com.yf.yuji.model.Episode
-
-import k.m_2
-
-import v.h_2
 
 /**
  * Mini player bar. bind() shows or hides it, and setLoading() switches between the loading spinner
@@ -199,10 +197,10 @@ class SimpleBottomPlayerView @JvmOverloads constructor(
             Glide.with(context)
                 .asBitmap()
                 .load(coverUrl.takeIf { it.isNotEmpty() } ?: "https://pic.huanting.cc/file/content/2026/6959B85969DE1.jpg") // 封面为空时使用默认封面
-                .set(h_2.b, true)
+                .set(GifOptions.DISABLE_ANIMATION, true)
                 .override(150, 150)
-                .e(R.drawable.icon)
-                .d(m_2.b)
+                .error(R.drawable.icon)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .into(object : CustomTarget<Bitmap?>(150, 150) {
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap?>?) {
                         // 加载完成，更新UI
