@@ -84,7 +84,7 @@ class AudioBookAdapter(
         // The theme is read from preferences on every bind. An unknown or missing key falls back
         // to ThemeColor.默认粉.
         val themeName = AppPrefs.sharedPreferences.getString("主题颜色", "默认粉") ?: "默认粉"
-        val theme = ThemeColor.values().find { it.key == themeName }
+        val theme = ThemeColor.values().find { it.displayName == themeName }
             ?: ThemeColor.默认粉
 
         // 设置主题色

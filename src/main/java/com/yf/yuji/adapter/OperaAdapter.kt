@@ -68,10 +68,10 @@ class OperaAdapter(
         // are read on every bind, so a theme change shows on rows as they rebind.
         val colorName = prefs.getString("主题颜色", "默认粉") ?: "默认粉"
         // 遍历枚举值，找到匹配的颜色
-        val themeColor = ThemeColor.values().find { it.colorName == colorName } ?: ThemeColor.默认粉
+        val themeColor = ThemeColor.values().find { it.displayName == colorName } ?: ThemeColor.默认粉
         // A stored name that matches no ThemeColor entry falls back to 默认粉, so the tag always gets
         // a colour.
-        shape.setColor(themeColor.colorValue)
+        shape.setColor(themeColor.color)
         tag.background = shape
 
         // 点击事件

@@ -2,6 +2,7 @@ package com.yf.yuji.adapter
 
 import android.app.Activity
 import android.graphics.drawable.AnimationDrawable
+import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
@@ -9,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.yf.yuji.R
+import com.yf.yuji.model.AudioBook
 import com.yf.yuji.model.Episode
 import com.yf.yuji.model.FileItem
 import com.yf.yuji.model.PlayRecord.Source
@@ -18,8 +20,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import q3.AppPrefs
+import q3.ThemeColor
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, qualifiers = "h1000dp")
@@ -83,5 +88,21 @@ class AdaptersTest {
         assertEquals(View.GONE, rows[1].findViewById<View>(R.id.tvFileSize).visibility)
         assertEquals(listOf("/sdcard/书", "返回上级", "文件夹", "1.5 MB", "1 KB"),
             rows.filterIndexed { i, _ -> i != 1 }.map { it.text(R.id.tvFileSize) })
+    }
+
+    @Test
+    fun bookTagShowsStatusAndCountInTheStoredThemeColour() {
+        AppPrefs.initialize(RuntimeEnvironment.getApplication())
+        AppPrefs.sharedPreferences.edit().putString("主题颜色", "森林绿").commit()
+        val books = listOf(
+            AudioBook("1", "三体", "", "", "科幻", 20, isCompleted = true),
+            AudioBook("2", "凡人", "忘语", "", "仙侠", 0)
+        )
+        val rows = rows(AudioBookAdapter(books, {}, {}))
+
+        assertEquals(listOf("完结共20集", "连载"), rows.map { it.text(R.id.tvTag) })
+        assertEquals(listOf("科幻", "忘语"), rows.map { it.text(R.id.tvCategory) })
+        val tag = rows[0].findViewById<View>(R.id.tvTag).background as GradientDrawable
+        assertEquals(ThemeColor.森林绿.color, tag.color!!.defaultColor)
     }
 }
