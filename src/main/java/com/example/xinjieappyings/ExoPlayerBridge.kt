@@ -201,7 +201,7 @@ class ExoPlayerBridge(
             }
         }
         if (sanitized.isNotEmpty()) {
-            httpFactory.setDefaultRequestProperties(sanitized)
+            httpFactory.setDefaultRequestProperties(@Suppress("UNCHECKED_CAST") (sanitized as Map<String, String>))
         }
 
         val dataFactory = DefaultDataSource.Factory(activity, httpFactory)

@@ -1,0 +1,20 @@
+// Stand-in for the Flutter embedding's io.flutter.embedding.engine.plugins.FlutterPlugin and its
+// binding, a host program that can't be had here.
+package io.flutter.embedding.engine.plugins
+
+import android.content.Context
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.platform.PlatformViewRegistry
+import io.flutter.view.TextureRegistry
+
+interface FlutterPlugin {
+    fun onAttachedToEngine(binding: FlutterPluginBinding)
+    fun onDetachedFromEngine(binding: FlutterPluginBinding)
+
+    class FlutterPluginBinding(
+        val applicationContext: Context,
+        val binaryMessenger: BinaryMessenger,
+        val textureRegistry: TextureRegistry,
+        val platformViewRegistry: PlatformViewRegistry,
+    )
+}
