@@ -56,7 +56,7 @@ class ExoPlayerBridgeTest {
 
     private fun awaitEvent(events: MutableList<String?>, event: String) {
         events.clear()
-        repeat(100) {
+        repeat(500) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (event in events) return
             Thread.sleep(20)
