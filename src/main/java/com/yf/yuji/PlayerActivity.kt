@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
-import playback.PlayerManager
+import n3.PlayerManager
 import player.AutoSaveTask
 import player.CachedEpisodesTask
 import player.ChapterPageCallback
@@ -201,7 +201,7 @@ class PlayerActivity : AppCompatActivity() {
         setContentView(binding.root)
         
         // 初始化播放器管理器
-        PlayerManager.init(this)
+        PlayerManager.attach(this)
         
         // 初始化播放记录管理器
         playRecordManager = ActivityHelper(this, 4)
@@ -303,7 +303,7 @@ class PlayerActivity : AppCompatActivity() {
                 currentEpisodeId = c.id // 用于检测当前播放书籍与页面显示一致
                 updatePlayPauseIcon(PlayerManager.isPlaying())
 
-                val pl = PlayerManager.playlist
+                val pl = PlayerManager.episodes
                 // 播放列表为空时重新加载章节列表
                 if (pl.toList().isEmpty()) {
                     val source = b.source ?: "迷你听书"
@@ -370,11 +370,11 @@ class PlayerActivity : AppCompatActivity() {
             // Numbering runs on across lists instead of restarting. For lists of 3 and 2 chapters,
             // the first gets 1..3 and the second gets 4..5.
             val renumbered = episodes.map { it.copy(episodeNumber = episodeNumber++) }
-            PlayerManager.playlist.addAll(renumbered)
+            PlayerManager.episodes.addAll(renumbered)
             Log.d("PlayerActivity", "合并播放列表 $index 的 ${renumbered.size} 个章节")
         }
         binding.progressBar.visibility = View.GONE
-        val playlist = PlayerManager.playlist
+        val playlist = PlayerManager.episodes
         val size = playlist.toList().size
         Log.d("PlayerActivity", "获取到总章节数: $size")
         Toast.makeText(this, "获取到 $size 集章节", Toast.LENGTH_SHORT).show()
@@ -565,7 +565,7 @@ class PlayerActivity : AppCompatActivity() {
 
     // 设置默认章节
     fun setDefaultEpisode() {
-        val playlistItems = PlayerManager.playlist.toList()
+        val playlistItems = PlayerManager.episodes.toList()
         Log.d("PlayerActivity", "setDefaultEpisode - 章节数量: ${playlistItems.size}")
         
         if (playlistItems.isNotEmpty()) {

@@ -71,9 +71,9 @@ class SlidePlayerActivity : AppCompatActivity() {
         // This `when` is an expression, so it must cover every SourcePlatform value; a new enum
         // value will not compile until it is mapped here.
         val iconResId = when (mediaSource) {
-            SourcePlatform.XIMALAYA -> R.drawable.sx
-            SourcePlatform.JUSHUBAO -> R.drawable.sj
-            SourcePlatform.TINGBOOK -> R.drawable.dq
+            SourcePlatform.XIMALAYA, SourcePlatform.KUWO -> R.drawable.sx
+            SourcePlatform.JUSHUBAO, SourcePlatform.KUGOU -> R.drawable.sj
+            SourcePlatform.TINGBOOK, SourcePlatform.NETEASE, SourcePlatform.QINGTING, SourcePlatform.LANREN -> R.drawable.dq
         }
         imageView.setImageResource(iconResId)
         imageView.setColorFilter(Color.BLACK)
@@ -110,7 +110,7 @@ class SlidePlayerActivity : AppCompatActivity() {
         }
 
         // 3. 读取播放列表上下文
-        val playbackContext = PlayerManager.playlist
+        val playbackContext = PlayerManager.playList
         val items = playbackContext.toList()
 
         // A non-empty category on the first playlist item takes precedence over the
@@ -160,7 +160,7 @@ class SlidePlayerActivity : AppCompatActivity() {
             }
             // A negative saved index is raised to 0; an index past the list is ignored when the
             // pager position is set below.
-            this@SlidePlayerActivity.currentPosition = PlayerManager.savedIndex.coerceAtLeast(DEFAULT_START_INDEX)
+            this@SlidePlayerActivity.currentPosition = PlayerManager.currentIndex.coerceAtLeast(DEFAULT_START_INDEX)
         }
 
         // 5. 映射播放器类型
@@ -201,7 +201,7 @@ class SlidePlayerActivity : AppCompatActivity() {
                 super.onPageSelected(position)
                 this@SlidePlayerActivity.currentPosition = position
                 val currentBook = PlayerManager.currentBook
-                val playbackContext = PlayerManager.playlist
+                val playbackContext = PlayerManager.playList
                 val items = playbackContext.toList()
 
                 // In single-item mode the playlist is empty, so swiping never changes the
@@ -216,7 +216,7 @@ class SlidePlayerActivity : AppCompatActivity() {
         PlayerManager.stateListener = PlayerAction(this, 0)
         val currentBook = PlayerManager.currentBook
 
-        PlayerManager.bind(this)
+        PlayerManager.attach(this)
 
         // 9. 添加播放监听器
         PlayerManager.addListener(playbackListener)

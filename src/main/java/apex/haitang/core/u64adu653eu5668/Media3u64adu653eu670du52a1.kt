@@ -673,8 +673,8 @@ private fun 创建大通知(): Notification {
         try {
             Log.d("Media3播放服务", "尝试通过PlayerManager处理上一曲")
             // 添加更多调试信息
-            println("Media3播放服务 - 播放列表大小: ${PlayerManager.getPlaylist().size}")
-            println("Media3播放服务 - 当前索引: ${PlayerManager.getCurrentIndex()}")
+            println("Media3播放服务 - 播放列表大小: ${PlayerManager.episodes.size}")
+            println("Media3播放服务 - 当前索引: ${PlayerManager.currentIndex}")
 
             PlayerManager.playPrevious()
             Log.d("Media3播放服务", "成功通过PlayerManager处理上一曲")
@@ -727,8 +727,8 @@ private fun 创建大通知(): Notification {
         try {
             Log.d("Media3播放服务", "尝试通过PlayerManager处理下一曲")
             // 添加更多调试信息
-            println("Media3播放服务 - 播放列表大小: ${PlayerManager.getPlaylist().size}")
-            println("Media3播放服务 - 当前索引: ${PlayerManager.getCurrentIndex()}")
+            println("Media3播放服务 - 播放列表大小: ${PlayerManager.episodes.size}")
+            println("Media3播放服务 - 当前索引: ${PlayerManager.currentIndex}")
 
             PlayerManager.playNext()
             Log.d("Media3播放服务", "成功通过PlayerManager处理下一曲")

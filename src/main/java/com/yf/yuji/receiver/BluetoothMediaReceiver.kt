@@ -9,7 +9,7 @@ import android.util.Log
 import android.view.KeyEvent
 import android.widget.Toast
 
-import player.PlayerManager
+import n3.PlayerManager
 
 /**
  * Handles media-button and becoming-noisy broadcasts and forwards each command to PlayerManager;

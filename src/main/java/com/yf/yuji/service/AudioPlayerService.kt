@@ -1,14 +1,13 @@
 package com.yf.yuji.service
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.os.Build
 import android.os.IBinder
 
-import androidx.core.graphics.a_2
-import androidx.media3.common.util.c_2
-
+import com.yf.yuji.R
 import com.yf.yuji.model.PlaylistItemType
 
 import playback.PlaybackBinder
@@ -30,14 +29,17 @@ class AudioPlayerService : Service() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Notification channels exist only from API 26, hence the version check around this
             // block.
-            a_2.u()
-            val channel = okhttp3.a_2.f()
-            okhttp3.a_2.l(channel)
-            c_2.D(channel)
+            val channel = NotificationChannel(
+                getString(R.string.playback_channel_id),
+                getString(R.string.playback_channel_name),
+                NotificationManager.IMPORTANCE_LOW
+            )
+            channel.description = getString(R.string.playback_channel_description)
+            channel.setShowBadge(false)
             
             // Creating a channel whose ID already exists does not reset the user's settings for
             // it, so repeating this in each onCreate is fine.
-            getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+            getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
         }
     }
 

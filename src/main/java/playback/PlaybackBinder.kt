@@ -1,0 +1,8 @@
+package playback
+
+import android.os.Binder
+
+/**
+ * The binder AudioPlayerService hands to its clients.
+ */
+class PlaybackBinder : Binder()
