@@ -1,0 +1,163 @@
+package com.yf.yuji
+
+import android.view.View
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.button.MaterialButton
+import com.yf.yuji.fragment.MusicFragment
+import com.yf.yuji.model.Music
+import com.yf.yuji.model.RadioStation
+import java.io.File
+import n3.PlayerManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import q3.AppPrefs
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class MainActivityTest {
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun start() {
+        AppPrefs.initialize(RuntimeEnvironment.getApplication())
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    /** Runs the main looper until the background loads have posted their results. */
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(100) {
+            ShadowLooper.idleMainLooper()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+    }
+
+    private fun RecyclerView.clickRow(index: Int, viewId: Int = 0) {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 1920)
+        val row = findViewHolderForAdapterPosition(index)!!.itemView
+        (if (viewId == 0) row else row.findViewById<View>(viewId)).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun tabsSwitchAndShowTheirLists() {
+        val b = activity.binding
+        val lists = listOf(b.primaryList, b.playlistRecycler, b.historyContainer, b.episodeList, b.tabContainer, b.webContainer)
+        for (tab in listOf(1, 2, 3, 4, 5, 0)) {
+            b.categoryTabs.getTabAt(tab)!!.select()
+            ShadowLooper.idleMainLooper()
+            lists.forEachIndexed { i, view -> assertEquals("tab $tab list $i", i == tab, view.visibility == View.VISIBLE) }
+            when (tab) {
+                1 -> assertEquals("收藏电台", activity.categoryAdapter.getSelectedName())
+                2 -> assertTrue(activity.supportFragmentManager.findFragmentByTag("music_fragment") is MusicFragment)
+                3 -> {
+                    assertEquals("豫剧", (b.filterContainer.getChildAt(0) as MaterialButton).text)
+                    assertEquals("不限平台", activity.categoryAdapter.getSelectedName())
+                }
+                4 -> assertEquals(">我的书籍>", b.titleText.text.toString())
+                5 -> assertEquals(activity.websites2.size, b.footerContainer.childCount)
+                0 -> assertEquals("我的书架", (b.filterContainer.getChildAt(0) as MaterialButton).text)
+            }
+        }
+    }
+
+    @Test
+    fun radioFavouriteIsSavedListedAndRemoved() {
+        activity.binding.categoryTabs.getTabAt(1)!!.select()
+        ShadowLooper.idleMainLooper()
+        activity.radioStations.add(RadioStation("r1", "新闻台", "", "", "整点新闻", "", "https://x/r1.mp3"))
+        activity.radioStationAdapter.notifyDataSetChanged()
+        activity.binding.playlistRecycler.clickRow(0, R.id.ivFavorite)
+
+        activity.loadRadioFavorites()
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("r1"), activity.radioStations.map { it.id })
+        assertTrue(activity.radioStations[0].isFavorite)
+        assertEquals(1, activity.binding.playlistRecycler.adapter!!.itemCount)
+
+        activity.binding.playlistRecycler.clickRow(0, R.id.ivFavorite)
+        activity.loadRadioFavorites()
+        ShadowLooper.idleMainLooper()
+        assertTrue(activity.radioStations.isEmpty())
+    }
+
+    @Test
+    fun musicFavouriteIsSavedListedAndRemoved() {
+        activity.binding.categoryTabs.getTabAt(2)!!.select()
+        ShadowLooper.idleMainLooper()
+        val fragment = activity.supportFragmentManager.findFragmentByTag("music_fragment") as MusicFragment
+        activity.showMusicList(listOf(Music("m1", "茉莉花", "民歌", "")))
+        fragment.binding.rvMusicList.clickRow(0, R.id.ivFavorite)
+
+        activity.loadMusicFavorites()
+        assertEquals(listOf("m1"), activity.history.map { it.id })
+        assertTrue(activity.history[0].isFavorite)
+        assertEquals(View.VISIBLE, fragment.binding.rvMusicList.visibility)
+
+        fragment.binding.rvMusicList.clickRow(0, R.id.ivFavorite)
+        activity.loadMusicFavorites()
+        assertTrue(activity.history.isEmpty())
+        assertEquals(View.VISIBLE, fragment.binding.musicEmptyView.visibility)
+    }
+
+    private fun makeBooks(): File {
+        val root = File(AppPrefs.rootPath + "我的书籍")
+        File(root, "b书/第一章").mkdirs()
+        File(root, "a书").mkdirs()
+        File(root, "b.mp3").writeText("")
+        File(root, "a.txt").writeText("")
+        File(root, "b书/01.mp3").writeText("")
+        return root
+    }
+
+    @Test
+    fun filesTabListsFoldersFirstAndMovesThePath() {
+        makeBooks()
+        activity.binding.categoryTabs.getTabAt(4)!!.select()
+        waitFor { activity.fileItems.size == 3 }
+        assertEquals(listOf("a书", "b书", "b.mp3"), activity.fileItems.map { it.name })
+        assertEquals(">我的书籍>", activity.currentPath2)
+
+        activity.binding.tertiaryList.clickRow(1)
+        waitFor { activity.fileItems.size == 2 }
+        assertEquals(">我的书籍>b书>", activity.currentPath2)
+        assertEquals(listOf("第一章", "01.mp3"), activity.fileItems.map { it.name })
+
+        activity.onBackPressed()
+        waitFor { activity.fileItems.size == 3 }
+        assertEquals(">我的书籍>", activity.currentPath2)
+        assertEquals(4, activity.binding.categoryTabs.selectedTabPosition)
+    }
+
+    @Test
+    fun audioFileClickSetsThePlaylistAndShowsTheBottomPlayer() {
+        val root = makeBooks()
+        activity.binding.categoryTabs.getTabAt(4)!!.select()
+        waitFor { activity.fileItems.size == 3 }
+        activity.binding.tertiaryList.clickRow(2)
+        assertEquals(listOf("b.mp3"), PlayerManager.playList.map { it.title })
+        assertEquals("file://" + File(root, "b.mp3").path, PlayerManager.playList[0].audioUrl)
+        assertEquals(View.VISIBLE, activity.binding.bottomPlayer.visibility)
+    }
+
+    @Test
+    fun backTwiceWithinTwoSecondsFinishes() {
+        activity.onBackPressed()
+        assertEquals("再按一次退出应用", ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.isFinishing)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+}
