@@ -52,6 +52,23 @@ class MainActivityTest {
     }
 
     @Test
+    fun homeTabShowsTheSiteButtonsAndCategoriesOfTheConfig() {
+        val site = { name: String, cat: String ->
+            "{\"wangzhan\":\"$name\",\"wangzhi\":\"https://wanjie.example/\",\"bianma\":\"UTF-8\",\"shouye\":\"https://wanjie.example/\"," +
+                "\"fenye\":\"https://wanjie.example/list/[分类]/page/[页码]\",\"categories\":[{\"name\":\"$cat\",\"categoryId\":\"1\"}]}"
+        }
+        val docs = org.json.JSONArray(listOf(site("完结听书", "玄幻"), site("分类电台", "新闻"), site("示例听书", "评书")))
+        AppPrefs.sharedPreferences.edit().putString("网站数据", org.json.JSONObject().put("docs", docs).toString()).commit()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+        val buttons = (0 until activity.binding.filterContainer.childCount).map { (activity.binding.filterContainer.getChildAt(it) as MaterialButton).text.toString() }
+        assertEquals(listOf("我的书架", "完结听书", "示例听书"), buttons)
+        assertEquals("完结听书", activity.currentSite)
+        assertEquals("玄幻", activity.categoryAdapter.getSelectedName())
+        assertEquals("https://wanjie.example/list/[分类]/page/[页码]", activity.currentCategory)
+    }
+
+    @Test
     fun tabsSwitchAndShowTheirLists() {
         val b = activity.binding
         val lists = listOf(b.primaryList, b.playlistRecycler, b.historyContainer, b.episodeList, b.tabContainer, b.webContainer)
