@@ -13,7 +13,7 @@ class ActivityRunnable(private val activity: MainActivity, private val number: I
             // 取分类广播、搜索电台、取国家分类导航开始：显示加载
             5, 17, 23 -> activity.binding.progressBar.visibility = View.VISIBLE
             // 音乐搜索开始：音乐页显示加载
-            18 -> (activity.supportFragmentManager.findFragmentByTag("music_fragment") as? MusicFragment)?.showLoadingState()
+            18 -> (activity.supportFragmentManager.findFragmentByTag("music_fragment") as? MusicFragment)?.takeIf { it.view != null }?.showLoadingState()
             // 国家分类添加完成：刷新电台列表
             24 -> {
                 activity.radioStationAdapter.notifyDataSetChanged()

@@ -60,7 +60,7 @@ class SearchTask(private val keyword: String, private val activity: MainActivity
             Log.e("MainActivity", "搜索失败: ${e.message}")
             activity.runOnUiThread {
                 activity.binding.progressBar.visibility = View.GONE
-                if (number == 21) (activity.supportFragmentManager.findFragmentByTag("music_fragment") as? MusicFragment)?.showErrorState()
+                if (number == 21) (activity.supportFragmentManager.findFragmentByTag("music_fragment") as? MusicFragment)?.takeIf { it.view != null }?.showErrorState()
             }
         }
     }

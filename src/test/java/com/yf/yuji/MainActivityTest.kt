@@ -170,6 +170,18 @@ class MainActivityTest {
     }
 
     @Test
+    fun musicSearchIntentOpensTheMusicTabOnTheSearchResults() {
+        val intent = android.content.Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            .putExtra("search_type", "音乐").putExtra("keyword", "茉莉花")
+        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        ShadowLooper.idleMainLooper()
+        assertEquals(2, activity.binding.categoryTabs.selectedTabPosition)
+        assertEquals("搜索结果", activity.categoryAdapter.getSelectedName())
+        assertEquals("茉莉花", activity.currentSource)
+        assertTrue(activity.musicAdapter != null)
+    }
+
+    @Test
     fun backTwiceWithinTwoSecondsFinishes() {
         activity.onBackPressed()
         assertEquals("再按一次退出应用", ShadowToast.getTextOfLatestToast())
