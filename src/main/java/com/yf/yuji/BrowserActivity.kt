@@ -1,8 +1,10 @@
 package com.yf.yuji
 
+import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import android.view.View
+import android.webkit.ConsoleMessage
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -48,6 +50,7 @@ class BrowserActivity : AppCompatActivity() {
 	private lateinit var btnBack: ImageView
 
 	private val httpClient by lazy { OkHttpClient() }
+	private val loginResult = Intent()
 
 	companion object {
 		val DEFAULT_INDEX = 0
@@ -141,6 +144,18 @@ class BrowserActivity : AppCompatActivity() {
 		webView.webChromeClient = object : WebChromeClient() {
 			override fun onProgressChanged(view: WebView?, newProgress: Int) {
 				// 可以在这里显示加载进度
+			}
+
+			// 页面地址片段中的参数（如网盘授权回调的 access_token、code）作为登录结果返回
+			override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
+				val message = consoleMessage.message()
+				if (message.startsWith("fragment-param:")) {
+					val pair = message.removePrefix("fragment-param:")
+					loginResult.putExtra(pair.substringBefore('='), pair.substringAfter('='))
+					setResult(RESULT_OK, loginResult)
+					finish()
+				}
+				return super.onConsoleMessage(consoleMessage)
 			}
 		}
 

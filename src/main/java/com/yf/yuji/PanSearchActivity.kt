@@ -85,8 +85,8 @@ class PanSearchActivity : AppCompatActivity() {
         // 设置标题栏背景颜色
         val themeName = AppPrefs.sharedPreferences.getString("主题颜色", "默认粉") ?: "默认粉"
         // An unknown or stale stored key falls back to 默认粉 instead of failing.
-        val theme = ThemeColor.values().firstOrNull { it.key == themeName } ?: ThemeColor.默认粉
-        titleBar.setBackgroundColor(theme.backgroundColor)
+        val theme = ThemeColor.values().firstOrNull { it.displayName == themeName } ?: ThemeColor.默认粉
+        titleBar.setBackgroundColor(theme.color)
 
         // 初始化按钮点击事件
         backButton.setOnClickListener(NavClickListener(this, 0))
