@@ -16,6 +16,7 @@ import com.yf.yuji.adapter.AudioBookAdapter
 import com.yf.yuji.databinding.ActivityAudioBookSearchBinding
 import com.yf.yuji.model.AudioBook
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -31,7 +32,6 @@ import search.SearchRequestJob
 import search.SearchResultGroup
 import search.SearchResultRunnable
 import search.SourceSearchJob
-import t3.p0_2
 import q3.AppPrefs
 import q3.ThemeColor
 
@@ -130,7 +130,7 @@ class AudioBookSearchActivity : AppCompatActivity() {
         if (tabIndex == currentTab) {
             if (tabIndex == 1) {
                 binding.cgHotSearch.removeAllViews()
-                CoroutineScope(p0_2.b).launch(block = SearchRequestJob(this, null))
+                CoroutineScope(Dispatchers.IO).launch(block = SearchRequestJob(this, null))
             }
             return
         }
@@ -158,7 +158,7 @@ class AudioBookSearchActivity : AppCompatActivity() {
             1 -> {
                 binding.tvHotSearch.setTextColor(resources.getColor(R.color.primary, theme))
                 binding.svHotSearch.visibility = View.VISIBLE
-                CoroutineScope(p0_2.b).launch(block = SearchRequestJob(this, null))
+                CoroutineScope(Dispatchers.IO).launch(block = SearchRequestJob(this, null))
             }
             2 -> {
                 binding.tvSearchResult.setTextColor(resources.getColor(R.color.primary, theme))
@@ -171,7 +171,7 @@ class AudioBookSearchActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // 设置状态栏颜色
-        window.statusBarColor = AppPrefs.sharedPreferences.getString("主题颜色", "默认粉")?.let { theme -> ThemeColor.entries.firstOrNull { it.label == theme } }?.color ?: ThemeColor.默认粉.color
+        window.statusBarColor = AppPrefs.sharedPreferences.getString("主题颜色", "默认粉")?.let { theme -> ThemeColor.entries.firstOrNull { it.displayName == theme } }?.color ?: ThemeColor.默认粉.color
 
         // 设置导航栏颜色与背景一致
         window.navigationBarColor = resources.getColor(R.color.background)
@@ -183,9 +183,9 @@ class AudioBookSearchActivity : AppCompatActivity() {
 
         // 初始化音频书籍列表和适配器
         audioBookAdapter = AudioBookAdapter(
-            audioBooks = audioBooks,
+            books = audioBooks,
             onItemClick = ChipClickHandler(this, 1),
-            onItemLongClick = kotlin.time.b(10)
+            onItemLongClick = { }
         )
         binding.rvSearchResult.layoutManager = GridLayoutManager(this, 2)
         binding.rvSearchResult.adapter = audioBookAdapter
@@ -285,7 +285,7 @@ class AudioBookSearchActivity : AppCompatActivity() {
      */
     fun search(query: String) {
         // This touches adapters and views, so it must be called on the main thread.
-        CoroutineScope(p0_2.b).launch(block = SourceSearchJob(query, this, null))
+        CoroutineScope(Dispatchers.IO).launch(block = SourceSearchJob(query, this, null))
         // Both lists are cleared and notified together, so each adapter's count matches its list
         // before new results arrive.
         audioBooks.clear()
@@ -294,7 +294,7 @@ class AudioBookSearchActivity : AppCompatActivity() {
         sourceAdapter.notifyDataSetChanged()
 
         // 开启Job
-        CoroutineScope(p0_2.b).launch(block = SearchJob(query, this, null))
+        CoroutineScope(Dispatchers.IO).launch(block = SearchJob(query, this, null))
         
         // 切换到第三个Tab（搜索结果）
         selectTab(2)
@@ -383,7 +383,7 @@ class AudioBookSearchActivity : AppCompatActivity() {
                                 coverUrl = coverUrl,
                                 "",
                                 description = intro,
-                                programCount = programCountInt,
+                                totalEpisodes = programCountInt,
                                 source = "迷你听书"
                             )
                             runOnUiThread(SearchResultRunnable(this@AudioBookSearchActivity, audioBook, 2))
@@ -435,7 +435,7 @@ class AudioBookSearchActivity : AppCompatActivity() {
                                 coverUrl = formattedCover,
                                 "",
                                 description = "",
-                                programCount = videoCount,
+                                totalEpisodes = videoCount,
                                 source = "哔哩哔哩"
                             )
                             runOnUiThread(SearchResultRunnable(this@AudioBookSearchActivity, audioBook, 3))
@@ -518,8 +518,8 @@ class AudioBookSearchActivity : AppCompatActivity() {
                                 coverUrl = cover, // 封面URL
                                 "",
                                 description = introduction, // 使用简介
-                                programCount = 0,
-                                isComplete = isComplete,
+                                totalEpisodes = 0,
+                                isCompleted = isComplete,
                                 source = "爱听书网"
                             )
                             runOnUiThread(SearchResultRunnable(this@AudioBookSearchActivity, audioBook, 4))
@@ -566,7 +566,7 @@ class AudioBookSearchActivity : AppCompatActivity() {
                                 coverUrl = img,
                                 "",
                                 description = "",
-                                programCount = programCount,
+                                totalEpisodes = programCount,
                                 source = "蜻蜓免费"
                             )
                             runOnUiThread(SearchResultRunnable(this@AudioBookSearchActivity, audioBook, 5))
@@ -621,7 +621,7 @@ class AudioBookSearchActivity : AppCompatActivity() {
                                 coverUrl = bookcover,
                                 "",
                                 description = brief,
-                                programCount = trackCount,
+                                totalEpisodes = trackCount,
                                 source = "飞鸟听书"
                             )
                             runOnUiThread(SearchResultRunnable(this@AudioBookSearchActivity, audioBook, 6))
@@ -680,12 +680,10 @@ class AudioBookSearchActivity : AppCompatActivity() {
                                 coverUrl = bookImage,
                                 "",
                                 description = bookDesc,
-                                programCount = countInt,
+                                totalEpisodes = countInt,
                                 source = "中文听书"
                             )
-                            // Unlike the other sources, each book is posted with its title passed
-                            // as an extra argument.
-                            runOnUiThread(androidx.media3.common.util.d(5, this@AudioBookSearchActivity, audioBook, bookTitle))
+                            runOnUiThread(SearchResultRunnable(this@AudioBookSearchActivity, audioBook, 7))
                         }
                     }
                 } catch (e: Exception) {
@@ -731,7 +729,7 @@ class AudioBookSearchActivity : AppCompatActivity() {
                         coverUrl = bookImage,
                         "",
                         description = bookDesc,
-                        programCount = countInt,
+                        totalEpisodes = countInt,
                         source = "中文听书"
                     )
                     runOnUiThread(SearchResultRunnable(this@AudioBookSearchActivity, audioBook, 7))

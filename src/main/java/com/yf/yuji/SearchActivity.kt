@@ -9,8 +9,6 @@ import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.yf.yuji.databinding.ActivitySearchBinding
 
-import kotlin.jvm.internal.a_2
-
 import l3.HistoryCallback
 import l3.LazyFactory
 import l3.SearchClickListener
@@ -40,7 +38,7 @@ class SearchActivity : AppCompatActivity() {
 
         // 应用主题颜色到状态栏
         val themeName = AppPrefs.sharedPreferences.getString("主题颜色", "默认粉") ?: "默认粉"
-        val theme = ThemeColor.values().find { it.key == themeName } ?: ThemeColor.默认粉
+        val theme = ThemeColor.values().find { it.displayName == themeName } ?: ThemeColor.默认粉
         window.statusBarColor = theme.statusBarColor
 
         // 设置导航栏颜色
@@ -72,7 +70,7 @@ class SearchActivity : AppCompatActivity() {
                 "太平歌词", "相声", "小品", "二人转", "二人台",
                 "民间小调", "曲苑杂坛", "梨园春"
             )
-            val callback: (String) -> Unit = a_2(this, 5)
+            val callback: (String) -> Unit = HistoryCallback(this, searchType, 1)
             addChips(binding.cgSearchHistory, hotTypes, callback)
             
             // 返回按钮
@@ -95,7 +93,10 @@ class SearchActivity : AppCompatActivity() {
         binding.ivBack.setOnClickListener(SearchClickListener(this, 1))
 
         // 清除按钮
-        binding.ivClear.setOnClickListener(com.google.android.material.snackbar.a_2(this, searchType, 3))
+        binding.ivClear.setOnClickListener {
+            getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().remove("search_history_$searchType").apply()
+            binding.cgSearchHistory.removeAllViews()
+        }
 
         // 搜索框回车事件
         binding.etSearch.setOnEditorActionListener(SearchEditorActionListener(this, searchType))
