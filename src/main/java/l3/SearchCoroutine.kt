@@ -16,7 +16,7 @@ import kotlin.coroutines.Continuation
  * main thread and shows them as chips in cgHotSearch; a chip searches its word. A failed request
  * is only logged. completion is the caller's continuation slot and is unused.
  */
-class SearchCoroutine(val activity: SearchActivity, val type: String, completion: Continuation<Unit>?) : suspend CoroutineScope.() -> Unit {
+class SearchCoroutine(val activity: SearchActivity, val type: String, completion: Continuation<Unit>?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val words = withContext(Dispatchers.IO) {
             try {

@@ -11,7 +11,7 @@ import kotlin.coroutines.Continuation
  * parses each answer by its task id (0 迷你听书, 1 哔哩哔哩, 2 爱听书网, 4 蜻蜓免费, 5 飞鸟听书, 6 中文听书).
  * completion is the caller's continuation slot and is unused.
  */
-class SearchJob(val query: String, val activity: AudioBookSearchActivity, completion: Continuation<Unit>?) : suspend CoroutineScope.() -> Unit {
+class SearchJob(val query: String, val activity: AudioBookSearchActivity, completion: Continuation<Unit>?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val q = URLEncoder.encode(query, "UTF-8")
         val requests = listOf(

@@ -15,7 +15,7 @@ import kotlin.coroutines.Continuation
  * them as the hot chips; a chip searches its word. A failed request is only logged. completion is
  * the caller's continuation slot and is unused.
  */
-class SearchRequestJob(val activity: AudioBookSearchActivity, completion: Continuation<Unit>?) : suspend CoroutineScope.() -> Unit {
+class SearchRequestJob(val activity: AudioBookSearchActivity, completion: Continuation<Unit>?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val words = try {
             val url = activity.searchApiUrl.toHttpUrl().newBuilder().addQueryParameter("type", "有声书").build()
