@@ -12,16 +12,17 @@ import org.json.JSONObject
 import kotlin.coroutines.Continuation
 
 /**
- * Loads the hot words of a search type from searchUrl (?type=…, answer {"data": [word, …]}) off the
- * main thread and shows them as chips in cgHotSearch; a chip searches its word. A failed request
- * is only logged. completion is the caller's continuation slot and is unused.
+ * Loads the hot words of a search type from searchUrl (?type=…, answer {"data": [word, …]}) with the
+ * activity's HTTP client (lazyInstance) off the main thread and shows them as chips in cgHotSearch;
+ * a chip searches its word. A failed request is only logged. completion is the caller's
+ * continuation slot and is unused.
  */
 class SearchCoroutine(val activity: SearchActivity, val type: String, completion: Continuation<Unit>?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val words = withContext(Dispatchers.IO) {
             try {
                 val url = activity.searchUrl.toHttpUrl().newBuilder().addQueryParameter("type", type).build()
-                OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { response ->
+                (activity.lazyInstance.value as OkHttpClient).newCall(Request.Builder().url(url).build()).execute().use { response ->
                     val data = JSONObject(response.body?.string() ?: "").getJSONArray("data")
                     List(data.length()) { data.getString(it) }
                 }

@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.yf.yuji.R
 import com.yf.yuji.model.AudioBook
-import settings.AppPrefs
-import settings.ThemeColor
+import q3.AppPrefs
+import q3.ThemeColor
 
 /**
  * Rows are bound straight from `books`. Reassigning it does not refresh the list, so the caller
@@ -84,7 +84,7 @@ class AudioBookAdapter(
         // The theme is read from preferences on every bind. An unknown or missing key falls back
         // to ThemeColor.默认粉.
         val themeName = AppPrefs.sharedPreferences.getString("主题颜色", "默认粉") ?: "默认粉"
-        val theme = ThemeColor.values().find { it.key == themeName }
+        val theme = ThemeColor.values().find { it.displayName == themeName }
             ?: ThemeColor.默认粉
 
         // 设置主题色
