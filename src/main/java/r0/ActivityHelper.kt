@@ -96,4 +96,14 @@ class ActivityHelper(context: Context, version: Int) : SQLiteOpenHelper(
         readableDatabase.rawQuery("SELECT intro, outro FROM play_record WHERE id = ?", arrayOf(bookId)).use {
             if (it.moveToFirst()) Pair(it.getLong(0), it.getLong(1)) else Pair(0L, 0L)
         }
+
+    // 清空我的书架（删除所有播放记录）
+    fun clearPlayRecords() {
+        writableDatabase.delete("play_record", null, null)
+    }
+
+    // 初始化数据库：重建播放记录表
+    fun resetDatabase() {
+        onUpgrade(writableDatabase, 0, 0)
+    }
 }

@@ -27,4 +27,15 @@ object LogFileManager {
             Log.e("LogFileManager", "创建日志文件失败: ${e.message}")
         }
     }
+
+    // 追加一段日志，日志文件不存在时先创建
+    fun appendLog(text: String) {
+        val logFile = getLogFile() ?: return
+        try {
+            logFile.parentFile?.mkdirs()
+            logFile.appendText(text)
+        } catch (e: Exception) {
+            Log.e("LogFileManager", "写入日志失败: ${e.message}")
+        }
+    }
 }

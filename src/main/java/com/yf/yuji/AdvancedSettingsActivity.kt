@@ -29,17 +29,17 @@ class AdvancedSettingsActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        window.statusBarColor = ThemeManager.getCurrentTheme().statusBarColor
+        window.statusBarColor = ThemeManager.currentTheme().statusBarColor
         window.navigationBarColor = resources.getColor(R.color.background)
         // 设置布局
         ThemeManager.applyTheme(this)
         setContentView(R.layout.activity_advanced_settings)
 
         // 初始化Toolbar
-        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)!!
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        toolbar.setBackgroundColor(ThemeManager.getCurrentTheme().primaryColor)
+        toolbar.setBackgroundColor(ThemeManager.currentTheme().color)
         toolbar.setTitleTextColor(Color.WHITE)
         toolbar.setNavigationOnClickListener{finish()}
         // 初始化ActivityHelper
@@ -47,7 +47,7 @@ class AdvancedSettingsActivity : AppCompatActivity() {
 
 
         // 初始化设置列表
-        val container = findViewById<FrameLayout>(R.id.container)
+        val container = findViewById<FrameLayout>(R.id.container)!!
 
         settingsList = 世纪设置列表(this).apply {
             // （1）初始化所有集合属性
@@ -293,8 +293,8 @@ class AdvancedSettingsActivity : AppCompatActivity() {
         val powerManager = getSystemService(POWER_SERVICE) as PowerManager
         val isIgnoringBattery = powerManager.isIgnoringBatteryOptimizations(packageName)
         Log.d("电池优化", "当前状态: $isIgnoringBattery")
-        // Index 4 is a row position in the list built in onCreate, counted in the order rows and
-        // section headers were added there. Adding, removing or reordering entries before it moves
+        // Index 4 is a row position in the list built in onCreate, counted in the order rows were
+        // added there (section headers are not counted). Adding, removing or reordering entries before it moves
         // the target row, so this constant must be updated with it.
         settingsList.setSwitchChecked(4, isIgnoringBattery)
         settingsList.setSubtitle(4, if (isIgnoringBattery) "已加入电池优化白名单" else "未加入电池优化白名单")
@@ -306,18 +306,18 @@ class AdvancedSettingsActivity : AppCompatActivity() {
         // as on.
         val logOn = AppPrefs.sharedPreferences.getString("异常日志", "false").toBoolean()
         if (logOn) {
-            // Index 6 follows the same rule as the index in syncPowerManager and must stay in step
+            // Index 5 follows the same rule as the index in syncPowerManager and must stay in step
             // with the addItem order in onCreate.
-            settingsList.setSubtitle(6, "已开启，日志保存在昊昊听书文件夹")
-            settingsList.setSwitchChecked(6, true)
+            settingsList.setSubtitle(5, "已开启，日志保存在昊昊听书文件夹")
+            settingsList.setSwitchChecked(5, true)
             // 确保文件存在（防止用户删除后状态不同步）
             val logFile = LogFileManager.getLogFile()
             if (logFile == null || !logFile.exists()) {
                 LogFileManager.createLogDirectory()
             }
         } else {
-            settingsList.setSubtitle(6, "已关闭")
-            settingsList.setSwitchChecked(6, false)
+            settingsList.setSubtitle(5, "已关闭")
+            settingsList.setSwitchChecked(5, false)
         }
     }
 

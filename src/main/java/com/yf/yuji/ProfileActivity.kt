@@ -150,7 +150,7 @@ class ProfileActivity : AppCompatActivity() {
     }
 
     @SuppressLint("SetTextI18n")
-    private fun updateProfileViews() {
+    fun updateProfileViews() {
         // 获取版本号
         val versionName = try {
             val pm = AppPrefs.appContext.packageManager
@@ -215,7 +215,7 @@ class ProfileActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // 应用主题设置
-        ThemeManager.applyTo(this)
+        ThemeManager.applyTheme(this)
         window.statusBarColor = ThemeManager.currentTheme().statusBarColor
         // 设置导航栏颜色
         window.navigationBarColor = resources.getColor(R.color.background)
@@ -223,7 +223,7 @@ class ProfileActivity : AppCompatActivity() {
         setContentView(binding!!.root)
         // 读取当前主题色
         val themeKey = AppPrefs.sharedPreferences.getString("", "") ?: ""
-        val themeColor = ThemeColor.values().find { it.key == themeKey } ?: ThemeColor.默认粉
+        val themeColor = ThemeColor.values().find { it.displayName == themeKey } ?: ThemeColor.默认粉
         val colorInt = themeColor.color
         // 设置背景色
         binding!!.toolbar.setBackgroundColor(colorInt)
