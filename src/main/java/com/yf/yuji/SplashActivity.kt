@@ -56,16 +56,16 @@ class SplashActivity : AppCompatActivity() {
     private lateinit var tvProgress: TextView
     private lateinit var progressBar: ProgressBar
     private var progressWeight: Double = 0.0
-    private var retryCount: Int = 0
-    private var permissionGranted: Boolean = false
-    private val lazyInit by lazy(LazyFactory(5))
-    private lateinit var sloganText: TextView
-    private val slogans = listOf("开车必备", "跑步装备", "消磨时间", "陪你入睡")  // 标语
-    private val permissionRequestCode = 1001
+    internal var retryCount: Int = 0
+    internal var permissionGranted: Boolean = false
+    internal val lazyInit by lazy(LazyFactory(5))
+    internal lateinit var sloganText: TextView
+    internal val slogans = listOf("开车必备", "跑步装备", "消磨时间", "陪你入睡")  // 标语
+    internal val permissionRequestCode = 1001
     private val notificationRequestCode = 1002    // 声明为类成员变量
     private val appName = "我的书籍"
-    private var pendingMessage = ""
-    private var pendingTitle = ""
+    internal var pendingMessage = ""
+    internal var pendingTitle = ""
     /**
      * Runs before super so AppPrefs is ready before any later lifecycle step. It gets the
      * application context, not newBase. Any exception is swallowed, so attaching the base context
@@ -167,7 +167,7 @@ class SplashActivity : AppCompatActivity() {
      * The percent is passed to the bar unchanged, with no clamping. For example,
      * updateProgress(40, "x") shows "40% x".
      */
-    private fun updateProgress(percent: Int, msg: String) {
+    internal fun updateProgress(percent: Int, msg: String) {
         progressBar.progress = percent
         tvProgress.text = "$percent% $msg"
     }
@@ -175,7 +175,7 @@ class SplashActivity : AppCompatActivity() {
      * finish follows startActivity, and the transition override comes after both so the fade
      * applies to this switch.
      */
-    private fun navigateToMain() {
+    internal fun navigateToMain() {
         startActivity(Intent(this@SplashActivity, MainActivity::class.java))
         finish()
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
@@ -184,17 +184,17 @@ class SplashActivity : AppCompatActivity() {
     /**
      * Runs on the IO dispatcher and suspends the caller until execute returns.
      */
-    private suspend fun loadData(first: String, second: String) = withContext(Dispatchers.IO) {
+    internal suspend fun loadData(first: String, second: String) = withContext(Dispatchers.IO) {
         LoadDataCoroutine(this@SplashActivity, first, second).execute()
     }
 
-    private fun checkUpdate(first: String, second: String) {
+    internal fun checkUpdate(first: String, second: String) {
         CoroutineScope(Dispatchers.Main).launch {
             UpdateCheckCoroutine(this@SplashActivity, first, second).execute()
         }
     }
 
-    private fun showUpdateDialog(content: String) {
+    internal fun showUpdateDialog(content: String) {
         val updateDialog = UpdateDialogHolder()
         // 按主题色给更新按钮着色
         val themeName = AppPrefs.sharedPreferences.getString("主题颜色", "默认粉") ?: "默认粉"
@@ -257,25 +257,25 @@ class SplashActivity : AppCompatActivity() {
         updateDialog.dialog?.show()
     }
 
-    private fun startStageTwo() {
+    internal fun startStageTwo() {
         CoroutineScope(Dispatchers.Main).launch {
             StageCoroutine(this@SplashActivity).runStageTwo()
         }
     }
 
-    private fun startStageThree() {
+    internal fun startStageThree() {
         CoroutineScope(Dispatchers.Main).launch {
             StageCoroutine(this@SplashActivity).runStageThree()
         }
     }
 
-    private fun startStageFour() {
+    internal fun startStageFour() {
         CoroutineScope(Dispatchers.Main).launch {
             StageCoroutine(this@SplashActivity).runStageFour()
         }
     }
 
-    private fun showBackupRouteDialog() {
+    internal fun showBackupRouteDialog() {
         Log.d("SplashActivity", "进入备用路线")
         // The notice is stored before the dialog appears, so it is set whether or not the dialog
         // is ever answered.
