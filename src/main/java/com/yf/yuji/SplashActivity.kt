@@ -95,9 +95,9 @@ class SplashActivity : AppCompatActivity() {
         setContentView(R.layout.activity_splash)
         // These window colors are set after applyTheme, so they override whatever colors it
         // applied.
-        window.decorView.setBackgroundColor(themeColor.background)
-        window.statusBarColor = themeColor.statusBar
-        window.navigationBarColor = themeColor.background
+        window.decorView.setBackgroundColor(themeColor.color)
+        window.statusBarColor = themeColor.statusBarColor
+        window.navigationBarColor = themeColor.color
         tvProgress = findViewById(R.id.tvProgress)
         progressBar = findViewById(R.id.progressBar)
         sloganText = findViewById(R.id.tvSlogan)
@@ -202,7 +202,7 @@ class SplashActivity : AppCompatActivity() {
         val themeColor = ThemeColor.values().find { it.displayName == themeName } ?: ThemeColor.默认粉
         // For an opaque color like 0xFFFF69B4, toHexString gives "ffff69b4". substring(2) drops
         // the alpha byte, leaving "#ff69b4".
-        val colorHex = "#" + Integer.toHexString(themeColor.background).substring(2)
+        val colorHex = "#" + Integer.toHexString(themeColor.color).substring(2)
 
         val dialog = Dialog(this)
         updateDialog.dialog = dialog
