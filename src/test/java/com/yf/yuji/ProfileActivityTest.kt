@@ -1,7 +1,12 @@
 package com.yf.yuji
 
+import android.content.DialogInterface
 import android.os.Looper
-import kotlinx.coroutines.runBlocking
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import appserver.AppServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -12,55 +17,69 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import q3.AppPrefs
-import stubs.AppServerUser
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ProfileActivityTest {
+    private lateinit var activity: ProfileActivity
+
+    // 已登录用户打开个人中心，等待用户信息从服务器加载完成
     @Before
     fun setUp() {
-        AppServerUser.start()
         AppPrefs.initialize(RuntimeEnvironment.getApplication())
-        AppPrefs.apiBase = "http://localhost/"
-        AppPrefs.token = "token-1"
+        AppPrefs.apiBase = AppServer.start()
+        AppPrefs.token = "u1001"
+        activity = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        waitFor { activity.binding.tvUserName.text.isNotEmpty() }
     }
 
-    // 打开个人中心，等待用户信息从服务器加载完成
-    private fun openLoaded(): ProfileActivity {
-        val activity = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+    private fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000
-        while (AppPrefs.uid.isEmpty() || activity.binding.tvUserName.text.isEmpty()) {
+        while (!done()) {
             assertTrue(System.currentTimeMillis() < end)
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
         }
-        return activity
     }
 
-    private fun assertNonMember(activity: ProfileActivity) {
+    private fun assertNonMember() {
         assertEquals("vip1.png", AppPrefs.avatar)
         assertEquals("", activity.binding.tvVipStatus.text.toString())
     }
 
-    @Test
-    fun showsServedUserAsNonMember() {
-        val activity = openLoaded()
-        assertEquals(AppPrefs.uid, activity.binding.tvUserName.text.toString())
-        assertNonMember(activity)
+    private fun editText(v: View): EditText? = v as? EditText
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editText(g.getChildAt(it)) } }
+
+    // 点击会员栏输入卡密并兑换，返回提示文字
+    private fun redeem(kami: String): String {
+        activity.binding.llVip.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        editText(dialog.window!!.decorView)!!.setText(kami)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { ShadowToast.getLatestToast() != null }
+        return ShadowToast.getTextOfLatestToast()
     }
 
     @Test
-    fun redeemIsRefusedAndStaysNonMember() {
-        val activity = openLoaded()
-        assertEquals("卡密无效", runBlocking { ProfileActivity.redeemKami(activity, "KEY-123") })
-        activity.updateProfileViews()
-        assertNonMember(activity)
+    fun showsServedUserAsNonMember() {
+        assertEquals("u1001", activity.binding.tvUserName.text.toString())
+        assertNonMember()
     }
+
+    @Test
+    fun redeemShowsRefusalAndStaysNonMember() {
+        assertEquals("卡密无效或已被使用", redeem("KEY-123"))
+        assertNonMember()
+    }
+
+    @Test
+    fun emptyKeyIsRefused() = assertEquals("请输入卡密", redeem(" "))
 
     @Test
     fun logoutClearsShownUser() {
-        val activity = openLoaded()
         activity.binding.btnLogout.performClick()
         assertEquals("", AppPrefs.token)
         assertEquals("", activity.binding.tvUserName.text.toString())
