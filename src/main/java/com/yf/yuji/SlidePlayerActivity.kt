@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.Toast
@@ -15,7 +16,6 @@ import androidx.viewpager2.widget.ViewPager2
 
 import b3.ThemeManager
 
-import com.bumptech.glide.m_2
 import com.yf.yuji.adapter.SlidePlayerAdapter
 import com.yf.yuji.databinding.ActivitySlidePlayerBinding
 
@@ -33,9 +33,9 @@ import n3.PlayerManager
 class SlidePlayerActivity : AppCompatActivity() {
     private lateinit var binding: ActivitySlidePlayerBinding
     private var adapter: SlidePlayerAdapter? = null
-    private var sleepTimerTask: m_2? = null
-    private var sleepTimerRemaining = 0 // 剩余总秒数
-    private val handler = Handler(Looper.getMainLooper())
+    private var sleepTimerTask: ClickAction? = null
+    var sleepTimerRemaining = 0 // 剩余总秒数
+    val handler = Handler(Looper.getMainLooper())
 
     private var currentPosition = 0
     private var category = "音乐"  // 默认分类
@@ -86,7 +86,7 @@ class SlidePlayerActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         ThemeManager.applyTheme(this)
-        window.statusBarColor = ThemeManager.currentTheme().primaryColor
+        window.statusBarColor = ThemeManager.currentTheme().color
         window.navigationBarColor = resources.getColor(R.color.background)
 
         // 1. ViewBinding 初始化
@@ -154,7 +154,8 @@ class SlidePlayerActivity : AppCompatActivity() {
                         bookId = item.id,
                         bookTitle = item.title,
                         bookAuthor = item.artist,
-                        bookCover = item.coverUrl
+                        bookCover = item.coverUrl,
+                        url = item.audioUrl
                     )
                 )
             }
@@ -175,16 +176,16 @@ class SlidePlayerActivity : AppCompatActivity() {
         adapter = SlidePlayerAdapter(
             items = playerItems,
             category =playerType,
-            playMode = playMode, // 传递播放模式
-            onPlayPauseClick = ClickAction(this, 0),
-            onPlayModeClick = kotlin.time.b(this),
-            onSpeedClick = PlayerAction(this, 1),
-            onTimerClick = PlayerAction(this, 2),
-            onCollectClick = ClickAction(this, 1),
-            onPrevClick = LazyFactory(4),
-            onNextClick = ClickAction(this, 2),
-            onSpeedUp = ClickAction(this, 3),
-            onSpeedDown = ClickAction(this, 4)
+            screenMode = playMode, // 传递播放模式
+            playAction = ClickAction(this, 0),
+            timeSource = PlayerAction(this, 3),
+            prevAction = PlayerAction(this, 1),
+            nextAction = PlayerAction(this, 2),
+            equalizerAction = ClickAction(this, 1),
+            lyricsConfig = LazyFactory(4),
+            repeatAction = ClickAction(this, 2),
+            timerAction = ClickAction(this, 3),
+            qualityAction = ClickAction(this, 4)
         )
 
         binding.viewPager.adapter = adapter
@@ -256,18 +257,20 @@ class SlidePlayerActivity : AppCompatActivity() {
         // Stored as total seconds, so 30 minutes gives 1800; the label and the posted task both
         // count from this value.
         sleepTimerRemaining = minutes * 60
-        sleepTimerTask = m_2(this, 8)
+        sleepTimerTask = ClickAction(this, 8)
         handler.post(sleepTimerTask!!)
     }
 
     // 更新定时标签
     fun updateSleepTimerLabels() {
         // 遍历当前 ViewPager 的子 View
-        val childCount = binding.viewPager.childCount
+        // The pages are the children of the pager's inner RecyclerView.
+        val pages = binding.viewPager.getChildAt(0) as ViewGroup
+        val childCount = pages.childCount
         // Only pages currently attached to the pager are updated; a page without a ViewHolder tag
         // is skipped.
         for (i in 0 until childCount) {
-            val view = binding.viewPager.getChildAt(i)
+            val view = pages.getChildAt(i)
             val viewHolder = view.tag as? SlidePlayerAdapter.ViewHolder
             viewHolder?.let {
                 // Zero or below means no timer is running, and the label falls back to its default

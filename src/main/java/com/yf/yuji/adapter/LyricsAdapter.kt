@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.core.graphics.toColorInt
 import androidx.recyclerview.widget.RecyclerView
 import com.yf.yuji.R
-import lyrics.LyricLine
+import n3.LyricLine
 import kotlin.math.abs
 
 class LyricsAdapter(
@@ -21,8 +21,8 @@ class LyricsAdapter(
      */
     private var currentIndex = -1
 
-    private var normalColor = "#80FFFFFF".toColorInt() // 半透明白
-    private var highlightColor = "#FFFFFF".toColorInt() // 高亮白色
+    var normalColor = "#80FFFFFF".toColorInt() // 半透明白
+    var highlightColor = "#FFFFFF".toColorInt() // 高亮白色
 
     private val normalSize = 15f
     private val highlightSize = 18f

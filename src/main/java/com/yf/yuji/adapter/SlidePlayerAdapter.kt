@@ -40,7 +40,7 @@ class SlidePlayerAdapter(
     val category: String,
     var screenMode: Int,
     val playAction: ClickAction,
-    val timeSource: kotlin.time.b,
+    val timeSource: PlayerAction,
     val prevAction: PlayerAction,
     val nextAction: PlayerAction,
     val equalizerAction: ClickAction,
@@ -154,7 +154,7 @@ class SlidePlayerAdapter(
                 tvEqualizer.setTextColor(textColor)
                 tvKeepScreenOn.setTextColor(textColor)
                 tvLyricsBtn.setTextColor(textColor)
-                tvTimer.setTextColor(textColor)
+                timerLabel.setTextColor(textColor)
             }
             holder.lyricsAdapter?.apply {
                 normalColor = if (isLightColor) Color.parseColor("#80FFFFFF") else Color.parseColor("#80000000")
@@ -253,8 +253,8 @@ class SlidePlayerAdapter(
         val binding = holder.binding
 
         // 初始化数据
-        binding.tvTitle.text = item.title
-        binding.tvArtist.text = item.artist
+        binding.tvTitle.text = item.bookTitle
+        binding.tvArtist.text = item.bookAuthor
         // The three free sources are all shown under the "戏曲" label.
         binding.tvCategory.text = if (category in listOf("喜马免费", "懒人免费", "蜻蜓免费")) "戏曲" else category
 
@@ -287,7 +287,7 @@ class SlidePlayerAdapter(
                 val lyricsCallback: (List<LyricLine>) -> Unit = { lyrics ->
                     holder.handler.post {
                         holder.lyrics = lyrics
-                        holder.lyricsAdapter?.submitList(lyrics)
+                        holder.lyricsAdapter?.apply { lines = lyrics; notifyDataSetChanged() }
                         holder.binding.apply {
                             progressLyrics.visibility = View.GONE
                             // The list is shown only if lyrics exist and the user has turned
@@ -300,7 +300,7 @@ class SlidePlayerAdapter(
                         }
                     }
                 }
-                Thread { PlayerManager.loadLyricsForPlayback(lyricsUrl, lyricsCallback) }.start()
+                Thread(LyricsTask(lyricsUrl, lyricsCallback).also { holder.lyricsTask = it }).start()
             } else {
                 binding.progressLyrics.visibility = View.GONE
                 binding.rvLyrics.visibility = View.GONE
@@ -310,7 +310,7 @@ class SlidePlayerAdapter(
         // 设置封面(Glide 加载图片)
         Glide.with(holder.itemView.context)
             .asBitmap()
-            .load(item.coverUrl)
+            .load(item.bookCover)
             .placeholder(R.drawable.play_image)
             .listener(ImageLoadListener(position, holder, this@SlidePlayerAdapter))
             .into(binding.ivCover)
@@ -328,6 +328,7 @@ class SlidePlayerAdapter(
             btnEqualizer.setOnClickListener(ButtonClickListener(this@SlidePlayerAdapter, 3))
             btnKeepScreenOn.setOnClickListener(ButtonClickListener(this@SlidePlayerAdapter, 4))
             btnTimer.setOnClickListener(ButtonClickListener(this@SlidePlayerAdapter, 5))
+            btnRepeat.setOnClickListener(ButtonClickListener(this@SlidePlayerAdapter, 6))
         }
 
         // 设置歌词按钮 (仅音乐模式显示)
