@@ -1,16 +1,17 @@
 package com.yf.yuji.adapter
 
+import android.app.Activity
 import n3.PlayerManager
 
 /**
- * 每 500 毫秒刷新正在播放那一页的进度条、时间和歌词高亮；被新的任务替换后停止
+ * 每 500 毫秒刷新正在播放那一页的进度条、时间和歌词高亮；被新的任务替换或页面关闭后停止
  */
 class ProgressUpdater(
     private val holder: SlidePlayerAdapter.ViewHolder,
     private val adapter: SlidePlayerAdapter
 ) : Runnable {
     override fun run() {
-        if (holder.progressUpdater !== this) return
+        if (holder.progressUpdater !== this || (holder.itemView.context as? Activity)?.isDestroyed == true) return
         val page = holder.bindingAdapterPosition
         // 单曲模式（播放列表为空）时唯一的一页就是正在播放的
         val playing = PlayerManager.playList.isEmpty() || page == PlayerManager.currentIndex
