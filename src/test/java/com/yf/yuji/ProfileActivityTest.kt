@@ -1,0 +1,88 @@
+package com.yf.yuji
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import appserver.AppServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import q3.AppPrefs
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class ProfileActivityTest {
+    private lateinit var activity: ProfileActivity
+
+    // 已登录用户打开个人中心，等待用户信息从服务器加载完成
+    @Before
+    fun setUp() {
+        AppPrefs.initialize(RuntimeEnvironment.getApplication())
+        AppPrefs.apiBase = AppServer.start()
+        AppPrefs.token = "u1001"
+        activity = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        waitFor { activity.binding.tvUserName.text.isNotEmpty() }
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!done()) {
+            assertTrue(System.currentTimeMillis() < end)
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    private fun assertNonMember() {
+        assertEquals("vip1.png", AppPrefs.avatar)
+        assertEquals("", activity.binding.tvVipStatus.text.toString())
+    }
+
+    private fun editText(v: View): EditText? = v as? EditText
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editText(g.getChildAt(it)) } }
+
+    // 点击会员栏输入卡密并兑换，返回提示文字
+    private fun redeem(kami: String): String {
+        activity.binding.llVip.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        editText(dialog.window!!.decorView)!!.setText(kami)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { ShadowToast.getLatestToast() != null }
+        return ShadowToast.getTextOfLatestToast()
+    }
+
+    @Test
+    fun showsServedUserAsNonMember() {
+        assertEquals("u1001", activity.binding.tvUserName.text.toString())
+        assertNonMember()
+    }
+
+    @Test
+    fun redeemShowsRefusalAndStaysNonMember() {
+        assertEquals("卡密无效或已被使用", redeem("KEY-123"))
+        assertNonMember()
+    }
+
+    @Test
+    fun emptyKeyIsRefused() = assertEquals("请输入卡密", redeem(" "))
+
+    @Test
+    fun logoutClearsShownUser() {
+        activity.binding.btnLogout.performClick()
+        assertEquals("", AppPrefs.token)
+        assertEquals("", activity.binding.tvUserName.text.toString())
+        assertEquals("登录之后更精彩~", activity.binding.tvUserInfo.text.toString())
+    }
+}
