@@ -182,6 +182,23 @@ class MainActivityTest {
     }
 
     @Test
+    fun playlistButtonOpensThePlaylistDialog() {
+        val book = com.yf.yuji.model.AudioBook("r", "电台", "", "", "电台", 2)
+        PlayerManager.setPlaylist(listOf(
+            com.yf.yuji.model.PlaylistItem("r1", "新闻台", "https://x/r1.mp3", artist = "电台"),
+            com.yf.yuji.model.PlaylistItem("r2", "音乐台", "https://x/r2.mp3", artist = "电台")
+        ), 1, book)
+        activity.updateBottomPlayer()
+        activity.binding.bottomPlayer.findViewById<View>(R.id.ivPlaylist).performClick()
+        ShadowLooper.idleMainLooper()
+
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        assertEquals("音乐台", dialog.findViewById<android.widget.TextView>(R.id.tvCurrentTitle).text.toString())
+        assertEquals(2, dialog.findViewById<RecyclerView>(R.id.rvPlaylist).adapter!!.itemCount)
+    }
+
+    @Test
     fun backTwiceWithinTwoSecondsFinishes() {
         activity.onBackPressed()
         assertEquals("再按一次退出应用", ShadowToast.getTextOfLatestToast())
