@@ -147,14 +147,15 @@ object SiteServer {
 
     // ---- route sets ----
 
-    /** search.kuwo.cn r.s (album list/search, album info, music search), antiserver.kuwo.cn (play URL), m.kuwo.cn (lyrics). */
+    /** search.kuwo.cn r.s (album list/search, album info, music search), antiserver.kuwo.cn (play URL), m.kuwo.cn (lyrics, LRC). */
     fun kuwo(r: Req): Any? {
         val rid = r.p("rid", "musicId")?.removePrefix("MUSIC_")
         if (r.host.startsWith("antiserver")) return rid?.let { audioUrl(r, it) }
         if (r.host.startsWith("m.")) {
             val s = list("songs").firstOrNull { it.getString("id") == rid } ?: return null
             val lines = listOf(s.getString("name"), s.getString("artist"), s.getString("album"), "♪")
-            return obj("data" to obj("lrclist" to arr(lines.mapIndexed { i, l -> obj("lineLyric" to l, "time" to "%.2f".format(i * 0.5)) })))
+            // LRC text, one "[mm:ss.xx]" line every half second, as PlayerManager.loadLyricsForPlayback reads it.
+            return lines.mapIndexed { i, l -> "[00:%05.2f]%s".format(i * 0.5, l) }.joinToString("\n")
         }
         r.p("albumid")?.let { id ->
             val a = album(id) ?: return obj("musiclist" to JSONArray())

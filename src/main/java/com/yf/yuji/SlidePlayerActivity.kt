@@ -18,6 +18,7 @@ import b3.ThemeManager
 
 import com.yf.yuji.adapter.SlidePlayerAdapter
 import com.yf.yuji.databinding.ActivitySlidePlayerBinding
+import com.yf.yuji.model.PlaylistItemType
 
 import l3.LazyFactory
 import l3.PlayerAction
@@ -155,7 +156,8 @@ class SlidePlayerActivity : AppCompatActivity() {
                         bookTitle = item.title,
                         bookAuthor = item.artist,
                         bookCover = item.coverUrl,
-                        url = item.audioUrl
+                        // 歌词地址：音乐按歌曲 id 取酷我歌词
+                        url = if (item.type == PlaylistItemType.MUSIC) "http://m.kuwo.cn/newh5/singles/songinfoandlrc?musicId=${item.id}" else ""
                     )
                 )
             }

@@ -4,11 +4,9 @@ import android.app.Application
 import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.sun.net.httpserver.HttpServer
 import com.yf.yuji.adapter.SlidePlayerAdapter
 import com.yf.yuji.databinding.ActivitySlidePlayerBinding
 import com.yf.yuji.model.PlaylistItem
-import java.net.InetSocketAddress
 import java.time.Duration
 import n3.PlayerManager
 import n3.SourcePlatform
@@ -26,32 +24,25 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import q3.AppPrefs
+import stubs.SiteServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "h1000dp")
 class SlidePlayerActivityTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        createContext("/") { ex ->
-            val body = "[00:00.00]第一句\n[00:05.00]第二句\n[00:09.00]第三句".toByteArray()
-            ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
-        }
-        start()
-    }
-
     @Before
     fun setUp() {
         AppPrefs.initialize(app)
         PlayerManager.attach(app)
         PlayerManager.clearPlaylist()
-        val base = "http://127.0.0.1:${server.address.port}"
-        PlayerManager.setPlaylist((0..2).map { PlaylistItem("s$it", "歌$it", "$base/$it.lrc", artist = "歌手$it") }, 0)
+        SiteServer.start()
+        // Songs 501..503 of the stand-in's catalogue; their lyrics come from m.kuwo.cn.
+        PlayerManager.setPlaylist((0..2).map { PlaylistItem("50${it + 1}", "歌$it", "http://antiserver.kuwo.cn/audio/50${it + 1}.mp3", artist = "歌手$it") }, 0)
     }
 
     @After
     fun tearDown() {
-        PlayerManager.stop()
-        server.stop(0)
+        PlayerManager.stopPlayback()
     }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -99,14 +90,15 @@ class SlidePlayerActivityTest {
         val holder = page(binding)
         holder.binding.btnLyrics.performClick()
         for (i in 0 until 50) { if (holder.lyrics.isNotEmpty()) break; Thread.sleep(100); idle() }
-        assertEquals(3, holder.lyrics.size)
-        PlayerManager.setPositionMs(6000)
+        // 月亮代表我的心 / 邓丽君 / 淡淡幽情 / ♪ at 0, 0.5, 1 and 1.5 s.
+        assertEquals(listOf("月亮代表我的心", "邓丽君", "淡淡幽情", "♪"), holder.lyrics.map { it.text })
+        PlayerManager.setPositionMs(600)
         idle(600)
         val rows = holder.binding.rvLyrics
         val size = { i: Int -> (rows.findViewHolderForAdapterPosition(i)!!.itemView as TextView).textSize }
         assertTrue(size(1) > size(0) && size(1) > size(2))
         rows.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
-        assertEquals(9000L, PlayerManager.currentPosition)
+        assertEquals(1000L, PlayerManager.currentPosition)
         idle()
         assertTrue(size(2) > size(1))
     }
