@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
-import playback.PlayerManager
+import n3.PlayerManager
 import player.AutoSaveTask
 import player.CachedEpisodesTask
 import player.ChapterPageCallback
@@ -49,7 +49,7 @@ import player.PlayerDialogListener
 import player.PlayerLongClickListener
 import player.PlayerUiTask
 import player.PlaylistFetchTask
-import player.PlaylistFetcher
+import l3.PlaylistFetcher
 import player.QingtingChannelCallback
 import player.SeekBarListener
 import player.SniffCountdownTimer
@@ -193,7 +193,7 @@ class PlayerActivity : AppCompatActivity() {
         
         // 应用主题，设置状态栏颜色
         ThemeManager.applyTheme(this)
-        window.statusBarColor = ThemeManager.getCurrentTheme().背景色
+        window.statusBarColor = ThemeManager.currentTheme().statusBarColor
         window.navigationBarColor = resources.getColor(R.color.background)
         
         // 1. 绑定 ViewBinding
@@ -580,17 +580,17 @@ class PlayerActivity : AppCompatActivity() {
                 Log.d("PlayerActivity", "从数据库读取播放记录: bookId=$bookId")
                 
                 // 从数据库读取播放记录
-                val records = playRecordManager.getAllRecords()
+                val records = playRecordManager.getPlayRecords()
                 Log.d("PlayerActivity", "查询播放记录 - bookId=$bookId, 总记录数=${records.size}")
                 
                 // 记录所有数据库内容
                 records.forEach { record ->
-                    Log.d("PlayerActivity", "记录详情: link=${record.link}, title=${record.title}, progress=${record.progress}")
+                    Log.d("PlayerActivity", "记录详情: link=${record.id}, title=${record.title}, progress=${record.progress}")
                 }
                 
                 // Records are matched by link against the book id. Only the first match is used.
                 val record = records.find { 
-                    it.link == bookId
+                    it.id == bookId
                 }
                 
                 if (record != null) {
@@ -828,7 +828,7 @@ class PlayerActivity : AppCompatActivity() {
                     .readTimeout(30, TimeUnit.SECONDS)
                     .build()
                 
-                client.newCall(request).enqueue(ChapterPageCallback(this, link, pageNumber))
+                client.newCall(request).enqueue(ChapterPageCallback(this, pageNumber, link))
             }
             else -> {
                 // 其他网站
