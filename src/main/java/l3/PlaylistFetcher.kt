@@ -25,7 +25,7 @@ class PlaylistFetcher(val context: Context) {
             .setView(recyclerView)
             .setNegativeButton("关闭", null)
             .create()
-        val playlist = PlayerManager.playlist.toList()
+        val playlist = PlayerManager.episodes.toList()
         adapter = EpisodeAdapter(playlist, activity.currentEpisodeId) { episode ->
             activity.playEpisode(episode)
             dialog.dismiss()
@@ -38,7 +38,7 @@ class PlaylistFetcher(val context: Context) {
 
     fun refresh() {
         val adapter = adapter ?: return
-        adapter.episodes = PlayerManager.playlist.toList()
+        adapter.episodes = PlayerManager.episodes.toList()
         adapter.playingId = (context as PlayerActivity).currentEpisodeId
         adapter.notifyDataSetChanged()
     }

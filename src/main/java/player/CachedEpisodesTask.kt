@@ -11,7 +11,7 @@ import n3.PlayerManager
 class CachedEpisodesTask(val episodes: List<Episode>, val activity: PlayerActivity) : Runnable {
     override fun run() {
         PlayerManager.clearPlaylist()
-        PlayerManager.playlist.addAll(episodes)
+        PlayerManager.episodes.addAll(episodes)
         activity.binding.progressBar.visibility = View.GONE
         activity.binding.tvEpisodeTitle.text = PlayerManager.currentEpisode?.title ?: episodes[0].title
         activity.setDefaultEpisode()

@@ -29,7 +29,7 @@ class ChapterPageCallback(val activity: PlayerActivity, val pageNumber: Int, val
         activity.showChapters(pageNumber, episodes)
     }
 
-    // data.View.pages：每个分P的 cid、标题和时长（秒）
+    // data.View.pages：每个分P的 cid、标题和时长（秒），播放地址取播放接口 durl 的第一个
     fun parseBilibili(json: String): List<Episode> {
         if (pageNumber > 0) return emptyList()
         val view = JSONObject(json).getJSONObject("data").getJSONObject("View")
@@ -37,8 +37,14 @@ class ChapterPageCallback(val activity: PlayerActivity, val pageNumber: Int, val
         val pages = view.getJSONArray("pages")
         return (0 until pages.length()).map {
             val p = pages.getJSONObject(it)
-            Episode(p.getString("cid"), link, p.optString("part"), it + 1, p.optLong("duration") * 1000,
-                "https://www.bilibili.com/video/$bvid?p=${p.optInt("page", it + 1)}")
+            val cid = p.getString("cid")
+            val play = PlayerActivity.fetchPageSource("https://api.bilibili.com/x/player/playurl?bvid=$bvid&cid=$cid")
+            val audioUrl = try {
+                JSONObject(play).getJSONObject("data").getJSONArray("durl").getJSONObject(0).getString("url")
+            } catch (e: Exception) {
+                ""
+            }
+            Episode(cid, link, p.optString("part"), it + 1, p.optLong("duration") * 1000, audioUrl)
         }
     }
 

@@ -42,14 +42,14 @@ val CHAPTER_TEXT = Regex("第\\s*[0-9零一二三四五六七八九十百千]+\\
 // 分页（播放列表）链接：文字形如"1-50"
 val PAGE_TEXT = Regex("^\\d+\\s*-\\s*\\d+$")
 
-// 解析网页中的章节链接，音频地址为链接的绝对地址
+// 解析网页中的章节链接：音频地址取链接的 data-src，没有时为链接地址
 fun parseHtmlChapters(html: String, pageUrl: String, bookId: String): List<Episode> {
     if (html.isEmpty()) return emptyList()
     return Jsoup.parse(html, pageUrl).select("a[href]")
         .filter { CHAPTER_TEXT.containsMatchIn(it.text()) }
         .mapIndexed { i, a ->
             val url = a.absUrl("href")
-            Episode(url, bookId, a.text().trim(), i + 1, 0L, url)
+            Episode(url, bookId, a.text().trim(), i + 1, 0L, a.absUrl("data-src").ifEmpty { url })
         }
         .distinctBy { it.id }
 }
@@ -69,13 +69,13 @@ fun PlayerActivity.showChapters(pageNumber: Int, episodes: List<Episode>) = runO
     loadingDialog?.dismiss()
     loadingDialog = null
     binding.progressBar.visibility = View.GONE
-    if (episodes.isEmpty() && PlayerManager.playlist.isNotEmpty()) {
-        EpisodeCacheManager.saveEpisodeList(this, intent.getStringExtra("book_id") ?: "", PlayerManager.playlist.toList())
+    if (episodes.isEmpty() && PlayerManager.episodes.isNotEmpty()) {
+        EpisodeCacheManager.saveEpisodeList(this, intent.getStringExtra("book_id") ?: "", PlayerManager.episodes.toList())
         Toast.makeText(this, "没有最新章节", Toast.LENGTH_SHORT).show()
         return@runOnUiThread
     }
     val results = ConcurrentHashMap<Int, List<Episode>>()
-    if (pageNumber > 0) results[0] = PlayerManager.playlist.toList()
+    if (pageNumber > 0) results[0] = PlayerManager.episodes.toList()
     results[pageNumber] = episodes
     loadedPages = pageNumber + 1
     mergePlaylistsInOrder(results)

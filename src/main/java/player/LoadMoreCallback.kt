@@ -30,7 +30,7 @@ class LoadMoreCallback(val type: Int, val dialog: ProgressDialog?, val activity:
             Log.e("PlayerActivity", "解析更多章节失败: ${e.message}")
             emptyList()
         }
-        val known = PlayerManager.playlist.toList().map { it.id }.toSet()
+        val known = PlayerManager.episodes.toList().map { it.id }.toSet()
         activity.loadingDialog = dialog
         activity.showChapters(1, episodes.filter { it.id !in known })
     }

@@ -20,7 +20,7 @@ class PlaybackClickListener(val type: Int) : View.OnClickListener {
 
 // 播放章节列表中当前章节的前一集（-1）或后一集（1）
 fun PlayerActivity.playAdjacent(step: Int) {
-    val playlist = PlayerManager.playlist.toList()
+    val playlist = PlayerManager.episodes.toList()
     val index = playlist.indexOfFirst { it.id == currentEpisodeId } + step
     if (index < 0 || index >= playlist.size) {
         Toast.makeText(this, if (step < 0) "已经是第一集" else "已经是最后一集", Toast.LENGTH_SHORT).show()

@@ -7,13 +7,17 @@ import n3.PlayerManager
  * 播放进度监听，按编号：1 播放页——更新进度条、时间、播放按钮和章节标题；
  * 开始播放后恢复播放记录的进度、跳过片头，到片尾时播放下一集
  */
-class PlaybackStateListener(val activity: PlayerActivity, val type: Int) : PlayerManager.ProgressListener {
+class PlaybackStateListener(val activity: PlayerActivity, val type: Int) : PlayerManager.PlaybackListener {
     // 已跳过片头的章节，拖回片头时不再跳过
     var introSkippedFor: String? = null
 
     override fun onProgress(position: Long, duration: Long) {
         if (type != 1) return
         activity.runOnUiThread { update(position, duration) }
+    }
+
+    override fun onPlayingChanged(isPlaying: Boolean) {
+        if (type == 1) activity.runOnUiThread { activity.updatePlayPauseIcon(isPlaying) }
     }
 
     fun update(position: Long, duration: Long) {

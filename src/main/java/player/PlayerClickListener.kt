@@ -39,7 +39,7 @@ class PlayerClickListener(val type: Int, val activity: PlayerActivity) : View.On
                 activity.updatePlayPauseIcon(PlayerManager.isPlaying())
             }
             1 -> {
-                if (PlayerManager.playlist.isEmpty()) {
+                if (PlayerManager.episodes.isEmpty()) {
                     Toast.makeText(activity, "章节列表为空", Toast.LENGTH_SHORT).show()
                     return
                 }

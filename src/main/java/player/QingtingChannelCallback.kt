@@ -12,7 +12,7 @@ import org.json.JSONObject
 import java.io.IOException
 
 /**
- * 蜻蜓免费：电台信息中的版本号 v 用于请求节目列表，每个节目的播放地址由 fetchQingtingAudioUrl 解析，
+ * 蜻蜓免费：电台信息中的版本号 version 用于请求节目列表，每个节目的播放地址由 fetchQingtingAudioUrl 解析，
  * 没有播放地址的节目标为收费
  */
 class QingtingChannelCallback(val activity: PlayerActivity, val link: String, val client: OkHttpClient) : Callback {
@@ -23,10 +23,10 @@ class QingtingChannelCallback(val activity: PlayerActivity, val link: String, va
 
     override fun onResponse(call: Call, response: Response) {
         val episodes = try {
-            val version = JSONObject(response.body?.string() ?: "").getJSONObject("channel").getString("v")
-            val url = "https://i.qingting.fm/capi/channel/$link/programs/$version?curpage=1&pagesize=1000&order=asc"
+            val version = JSONObject(response.body?.string() ?: "").getJSONObject("channel").getString("version")
+            val url = "https://webapi.qingting.fm/api/mobile/channels/$link/programs?version=$version&page=1&pagesize=1000"
             val json = client.newCall(Request.Builder().url(url).build()).execute().use { it.body?.string() ?: "" }
-            val programs = JSONObject(json).getJSONObject("data").getJSONArray("programs")
+            val programs = JSONObject(json).getJSONArray("programs")
             (0 until programs.length()).map {
                 val o = programs.getJSONObject(it)
                 val id = o.getString("id")

@@ -43,11 +43,11 @@ class ZhongwenChapterCallback(val activity: PlayerActivity, val pageNumber: Int,
     }
 }
 
-// data.list：每集的 id、标题、音频地址和时长（秒）
+// data.list：每集的 chapterId、chapterName 和音频地址 chapterUrl
 fun parseZhongwenChapters(json: String, bookId: String): List<Episode> {
     val array = JSONObject(json).optJSONObject("data")?.optJSONArray("list") ?: return emptyList()
     return (0 until array.length()).map {
         val o = array.getJSONObject(it)
-        Episode(o.getString("id"), bookId, o.getString("title"), it + 1, o.optLong("duration") * 1000, o.optString("url"))
+        Episode(o.getString("chapterId"), bookId, o.getString("chapterName"), it + 1, 0L, o.optString("chapterUrl"))
     }
 }
