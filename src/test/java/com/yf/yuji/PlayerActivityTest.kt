@@ -3,6 +3,7 @@ package com.yf.yuji
 import android.content.Intent
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import apex.haitang.core.u64adu653eu5668.Media3u64adu653eu670du52a1
 import com.yf.yuji.model.Episode
 import n3.PlayerManager
@@ -115,6 +116,29 @@ class PlayerActivityTest {
 
         activity.binding.fabPlayPause.performClick()
         assertFalse(PlayerManager.isPlaying())
+    }
+
+    @Test
+    fun playlistDialogPlaysAChapterAndScrollingToItsEndAsksForMore() {
+        val activity = openPlaying()
+        activity.binding.ivPlaylist.performClick()
+        val list = findRecycler((ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView)!!
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 4000)
+        list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        waitFor { PlayerManager.currentEpisode!!.id == "10001003" && PlayerManager.getCurrentAudioUrl().contains("10001003") }
+
+        ShadowToast.reset()
+        PlaylistScrollListener(activity.playerService!!).onScrolled(list, 0, 10)
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("没有最新章节", ShadowToast.getTextOfLatestToast())
+        assertEquals(12, PlayerManager.episodes.size)
+    }
+
+    private fun findRecycler(view: android.view.View): RecyclerView? = when (view) {
+        is RecyclerView -> view
+        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findRecycler(view.getChildAt(it)) }
+        else -> null
     }
 
     @Test
