@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import apex.haitang.core.u64adu653eu5668.Media3u64adu653eu670du52a1
+import com.yf.yuji.model.AudioBook
 import com.yf.yuji.model.Episode
 import n3.PlayerManager
 import org.junit.Assert.assertEquals
@@ -67,6 +68,22 @@ class PlayerActivityTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         shadowOf(dialog.listView).performItemClick(index)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun bookOpenedFromTheHomeListLoadsItsChaptersAndPlaysTheFirst() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.audioBooks.add(AudioBook("https://wanjie.example/book/10002.html", "凡人修仙传", "", "", "玄幻", 0, source = "完结听书"))
+        main.binding.primaryList.adapter = main.audioBookAdapter
+        main.binding.primaryList.measure(0, 0)
+        main.binding.primaryList.layout(0, 0, 1080, 1920)
+        main.binding.primaryList.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val intent = shadowOf(main).nextStartedActivity
+        val activity = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+        waitFor { PlayerManager.currentEpisode?.audioUrl?.isNotEmpty() == true }
+        assertEquals("凡人修仙传", activity.binding.tvBookTitle.text.toString())
+        assertEquals(8, PlayerManager.episodes.size)
+        assertEquals("凡人修仙传 第1集", PlayerManager.currentEpisode!!.title)
     }
 
     @Test
