@@ -12,12 +12,13 @@ class PlaybackStateListener(val activity: PlayerActivity, val type: Int) : Playe
     var introSkippedFor: String? = null
 
     override fun onProgress(position: Long, duration: Long) {
-        if (type != 1) return
+        // 已关闭的播放页不再响应，以免与新打开的播放页重复切换下一集
+        if (type != 1 || activity.isDestroyed) return
         activity.runOnUiThread { update(position, duration) }
     }
 
     override fun onPlayingChanged(isPlaying: Boolean) {
-        if (type == 1) activity.runOnUiThread { activity.updatePlayPauseIcon(isPlaying) }
+        if (type == 1 && !activity.isDestroyed) activity.runOnUiThread { activity.updatePlayPauseIcon(isPlaying) }
     }
 
     fun update(position: Long, duration: Long) {

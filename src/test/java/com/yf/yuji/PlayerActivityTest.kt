@@ -40,6 +40,7 @@ class PlayerActivityTest {
         PlayerManager.stop()
         PlayerManager.clearPlaylist()
         PlayerManager.setDurationMs(0)
+        PlayerManager.getProgressListeners().forEach { PlayerManager.removeListener(it) }
         File(app.cacheDir, "episodes").deleteRecursively()
         PlayerManager.currentBook = null
         PlayerManager::class.java.getDeclaredField("currentEpisode").apply { isAccessible = true }.set(PlayerManager, null)
@@ -199,6 +200,23 @@ class PlayerActivityTest {
         activity.binding.btnIntro.performLongClick()
         assertFalse(ActivityHelper(app, 4).isFavorite("10001"))
         assertEquals(0L, ActivityHelper(app, 4).getIntroOutro("10001").first)
+    }
+
+    @Test
+    fun progressSkipsTheIntroAndMovesOnAtTheOutro() {
+        val activity = openPlaying()
+        activity.introDuration = 20000
+        activity.outroDuration = 60000
+        val listener = PlayerManager.getProgressListeners().single()
+        PlayerManager.setDurationMs(600000)
+        listener.onProgress(1000, 600000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(20000L, PlayerManager.currentPosition)
+        listener.onProgress(500000, 600000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("10001001", PlayerManager.currentEpisode!!.id)
+        listener.onProgress(545000, 600000)
+        waitFor { PlayerManager.currentEpisode!!.id == "10001002" && PlayerManager.getCurrentAudioUrl().contains("10001002") }
     }
 
     @Test
