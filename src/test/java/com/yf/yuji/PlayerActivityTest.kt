@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import cache.EpisodeCacheManager
 import apex.haitang.core.u64adu653eu5668.Media3u64adu653eu670du52a1
 import com.yf.yuji.model.AudioBook
 import com.yf.yuji.model.Episode
@@ -92,7 +93,7 @@ class PlayerActivityTest {
         for ((source, id) in listOf(
             "迷你听书" to "10001", "中文听书" to "10001", "飞鸟听书" to "10001", "蜻蜓免费" to "10001",
             "哔哩哔哩" to "BV10001", "完结听书" to "https://wanjie.example/book/10001.html",
-            "爱听书网" to "https://www.tingshuwang.cc/book/10001.html"
+            "爱听书网" to "https://www.tingshuwang.cc/book/10001.html", "示例听书" to "https://m.ting15.com/book/10001.html"
         )) {
             setUp()
             openPlaying(id, source)
@@ -100,6 +101,16 @@ class PlayerActivityTest {
             assertEquals(source, "斗破苍穹 第1集", PlayerManager.currentEpisode!!.title)
             assertTrue(source, PlayerManager.getCurrentAudioUrl().endsWith("001.mp3"))
         }
+    }
+
+    @Test
+    fun cachedChaptersShowFirstAndAreRefreshed() {
+        EpisodeCacheManager.saveEpisodeList(app, "10001", listOf(Episode("a", "10001", "缓存第1集", 1, 0, "http://mobile.ximalaya.com/audio/a.mp3")))
+        open("10001", "飞鸟听书")
+        assertEquals("缓存第1集", PlayerManager.currentEpisode!!.title)
+        waitFor { PlayerManager.episodes.size == 12 }
+        assertEquals(12, EpisodeCacheManager.loadEpisodeList(app, "10001")!!.size)
+        assertEquals("缓存第1集", PlayerManager.currentEpisode!!.title)
     }
 
     @Test
