@@ -145,6 +145,15 @@ class PlayerActivityTest {
 
         activity.binding.fabPlayPause.performClick()
         assertFalse(PlayerManager.isPlaying())
+
+        activity.binding.btnChangeSource.performClick()
+        val search = shadowOf(activity).nextStartedActivity
+        assertEquals("com.yf.yuji.AudioBookSearchActivity", search.component!!.className)
+        assertEquals("斗破苍穹", search.getStringExtra("search_query"))
+
+        ShadowToast.reset()
+        activity.binding.ivRefresh.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "获取到 12 集章节" }
     }
 
     @Test
