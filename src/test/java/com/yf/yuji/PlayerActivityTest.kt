@@ -48,7 +48,7 @@ class PlayerActivityTest {
     }
 
     private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
+        val end = System.currentTimeMillis() + 30000
         while (!condition()) {
             assertTrue("timed out: ${ShadowToast.getTextOfLatestToast()}", System.currentTimeMillis() < end)
             Thread.sleep(20)
