@@ -72,6 +72,13 @@ class SlidePlayerActivityTest {
     }
 
     @Test
+    fun bottomPlayerOfMainOpensTheSlidePlayer() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.binding.bottomPlayer.findViewById<android.view.View>(R.id.rootView).performClick()
+        assertEquals(SlidePlayerActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+    }
+
+    @Test
     fun playPauseAndPlatformSwitchChangePlayerManager() {
         val (_, binding) = open()
         val holder = page(binding)
