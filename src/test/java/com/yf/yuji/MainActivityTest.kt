@@ -199,6 +199,23 @@ class MainActivityTest {
     }
 
     @Test
+    fun webTabAddsASavedWebsiteButton() {
+        activity.binding.categoryTabs.getTabAt(5)!!.select()
+        activity.binding.rightIcon.performClick()
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        dialog.findViewById<android.widget.EditText>(R.id.etName)!!.setText("我的站")
+        dialog.findViewById<android.widget.EditText>(R.id.etUrl)!!.setText("https://wanjie.example/")
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(activity.websites2.size + 1, activity.binding.footerContainer.childCount)
+
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.binding.categoryTabs.getTabAt(5)!!.select()
+        val last = activity.binding.footerContainer.getChildAt(activity.binding.footerContainer.childCount - 1) as MaterialButton
+        assertEquals("我的站", last.text.toString())
+    }
+
+    @Test
     fun backTwiceWithinTwoSecondsFinishes() {
         activity.onBackPressed()
         assertEquals("再按一次退出应用", ShadowToast.getTextOfLatestToast())
