@@ -216,6 +216,18 @@ class MainActivityTest {
     }
 
     @Test
+    fun bookOfThePageOpensThePlayerWithItsExtras() {
+        activity.currentSite = "酷我畅听"
+        activity.handlePageSource(0, "{\"data\":{\"data\":[{\"albumName\":\"三国演义\",\"albumId\":\"k1\",\"coverImg\":\"c.jpg\",\"songTotal\":\"12\",\"finished\":\"1\"}]}}")
+        activity.binding.primaryList.clickRow(0)
+        val started = org.robolectric.Shadows.shadowOf(activity).nextStartedActivity
+        assertEquals(PlayerActivity::class.java.name, started.component!!.className)
+        assertEquals("k1", started.getStringExtra("book_id"))
+        assertEquals("三国演义", started.getStringExtra("book_title"))
+        assertEquals("酷我畅听", started.getStringExtra("book_source"))
+    }
+
+    @Test
     fun backTwiceWithinTwoSecondsFinishes() {
         activity.onBackPressed()
         assertEquals("再按一次退出应用", ShadowToast.getTextOfLatestToast())
