@@ -1,9 +1,11 @@
 package com.yf.yuji
 
 import android.Manifest
+import android.app.AppOpsManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.os.Process
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
@@ -37,12 +39,14 @@ class SplashActivityTest {
     private val config = File("stubs/app-config.json").readText()
 
     /** Starts the splash as the launcher does, with the app's server at [apiBase]. */
-    private fun launch(apiBase: String): SplashActivity {
+    private fun launch(apiBase: String, filesAccess: Boolean = true): SplashActivity {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         // As on a phone, there is a shared storage volume (Environment.isExternalStorageManager asks).
         ShadowEnvironment.addExternalDir("sdcard")
-        AppPrefs.sharedPreferences.edit().putString("不再显示存储权限提示", "true").apply()
+        val mode = if (filesAccess) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED
+        app.getSystemService(AppOpsManager::class.java)
+            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName, mode)
         AppPrefs.apiBase = apiBase
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity::class.java)
         return Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
@@ -102,5 +106,17 @@ class SplashActivityTest {
         assertEquals(null, startedMain(splash))
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         runUntil { startedMain(splash) != null }
+    }
+
+    @Test
+    fun storageDialogNeverShowAgainStoresFlagAndGoesOn() {
+        val splash = launch(AppServer.start(config), filesAccess = false)
+        runUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        runUntil { startedMain(splash) != null }
+        assertEquals("true", AppPrefs.sharedPreferences.getString("不再显示存储权限提示", null))
+        assertEquals("false", AppPrefs.sharedPreferences.getString("存储权限", null))
     }
 }
