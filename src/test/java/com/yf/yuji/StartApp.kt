@@ -25,8 +25,6 @@ import org.robolectric.shadows.ShadowEnvironment
 
 import q3.AppPrefs
 
-import stubs.SiteServer
-
 /**
  * The start command (README, "Start"), not a test: `mvn -B -ntp test -Dtest=StartApp`. Robolectric
  * hosts the app as a phone would, with the stand-ins of stubs/ running: the launcher intent starts
@@ -54,7 +52,6 @@ class StartApp {
         // The user allows notifications; the phone has shared storage.
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ShadowEnvironment.addExternalDir("sdcard")
-        SiteServer.start()
         AppPrefs.apiBase = AppServer.start()
 
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
