@@ -62,6 +62,11 @@ class SplashActivityTest {
         assertTrue("condition not reached", done())
     }
 
+    /** The served config with a newer release on offer. */
+    private fun offering() = JSONObject(config).apply {
+        getJSONObject("update").put("version", "99.0").put("content", "新版本说明")
+    }.toString()
+
     private fun startedMain(splash: SplashActivity): Intent? =
         shadowOf(splash).peekNextStartedActivity()?.takeIf { it.component?.className == MainActivity::class.java.name }
 
@@ -80,9 +85,7 @@ class SplashActivityTest {
 
     @Test
     fun offeredUpdateShowsDialogAndIgnoreGoesOn() {
-        val offered = JSONObject(config)
-        offered.getJSONObject("update").put("version", "99.0").put("content", "新版本说明")
-        val splash = launch(AppServer.start(offered.toString()))
+        val splash = launch(AppServer.start(offering()))
         runUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
 
         val dialog = ShadowDialog.getLatestDialog()
@@ -92,6 +95,18 @@ class SplashActivityTest {
         dialog.findViewById<TextView>(R.id.btnIgnore).performClick()
         runUntil { startedMain(splash) != null }
         assertTrue(!dialog.isShowing)
+    }
+
+    @Test
+    fun updateNowOpensOfferedReleaseAndCloses() {
+        val splash = launch(AppServer.start(offering()))
+        runUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.btnToDo).performClick()
+        val opened = shadowOf(splash).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals(JSONObject(config).getJSONObject("update").getString("url"), opened.dataString)
+        assertTrue(splash.isFinishing)
     }
 
     @Test
