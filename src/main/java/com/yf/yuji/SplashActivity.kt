@@ -144,11 +144,11 @@ class SplashActivity : AppCompatActivity() {
 
         Log.d("SplashActivity", "当前版本: ${AppPrefs.currentVersion}")
         Log.d("SplashActivity", "api: ${AppPrefs.apiBase}")
-        Log.d("SplashActivity", "文件夹地址: ${AppPrefs.folderPath}")
+        Log.d("SplashActivity", "文件夹地址: ${AppPrefs.rootPath}")
 
         // 测试工具方法
         Log.d("SplashActivity", "MD5测试 - 原文: test123, 结果: ${AppPrefs.md5("test123")}")
-        Log.d("SplashActivity", "数据签名测试 - 数据: test123, 签名: ${AppPrefs.signData("test123")}")
+        Log.d("SplashActivity", "数据签名测试 - 数据: test123, 签名: ${AppPrefs.sign("test123")}")
         Log.d("SplashActivity", "签名验证测试 - 结果: ${AppPrefs.verifySign("code123", "time123", "testsign")}")
 
         Log.d("SplashActivity", "=================================")
