@@ -1,9 +1,11 @@
 package com.yf.yuji
 
 import android.Manifest
+import android.app.AppOpsManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.os.Process
 import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
@@ -37,12 +39,14 @@ class SplashActivityTest {
     private val config = File("stubs/app-config.json").readText()
 
     /** Starts the splash as the launcher does, with the app's server at [apiBase]. */
-    private fun launch(apiBase: String): SplashActivity {
+    private fun launch(apiBase: String, filesAccess: Boolean = true): SplashActivity {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         // As on a phone, there is a shared storage volume (Environment.isExternalStorageManager asks).
         ShadowEnvironment.addExternalDir("sdcard")
-        AppPrefs.sharedPreferences.edit().putString("不再显示存储权限提示", "true").apply()
+        val mode = if (filesAccess) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED
+        app.getSystemService(AppOpsManager::class.java)
+            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName, mode)
         AppPrefs.apiBase = apiBase
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SplashActivity::class.java)
         return Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
@@ -58,6 +62,11 @@ class SplashActivityTest {
         assertTrue("condition not reached", done())
     }
 
+    /** The served config with a newer release on offer. */
+    private fun offering() = JSONObject(config).apply {
+        getJSONObject("update").put("version", "99.0").put("content", "新版本说明")
+    }.toString()
+
     private fun startedMain(splash: SplashActivity): Intent? =
         shadowOf(splash).peekNextStartedActivity()?.takeIf { it.component?.className == MainActivity::class.java.name }
 
@@ -71,14 +80,12 @@ class SplashActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         val bar = main.binding.filterContainer
         val titles = (0 until bar.childCount).map { (bar.getChildAt(it) as MaterialButton).text.toString() }
-        assertEquals(listOf("我的书架", "酷我畅听", "免费听书", "爱听书网"), titles)
+        assertEquals(listOf("我的书架", "酷我畅听", "免费听书", "完结听书"), titles)
     }
 
     @Test
     fun offeredUpdateShowsDialogAndIgnoreGoesOn() {
-        val offered = JSONObject(config)
-        offered.getJSONObject("update").put("version", "99.0").put("content", "新版本说明")
-        val splash = launch(AppServer.start(offered.toString()))
+        val splash = launch(AppServer.start(offering()))
         runUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
 
         val dialog = ShadowDialog.getLatestDialog()
@@ -88,6 +95,18 @@ class SplashActivityTest {
         dialog.findViewById<TextView>(R.id.btnIgnore).performClick()
         runUntil { startedMain(splash) != null }
         assertTrue(!dialog.isShowing)
+    }
+
+    @Test
+    fun updateNowOpensOfferedReleaseAndCloses() {
+        val splash = launch(AppServer.start(offering()))
+        runUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.btnToDo).performClick()
+        val opened = shadowOf(splash).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals(JSONObject(config).getJSONObject("update").getString("url"), opened.dataString)
+        assertTrue(splash.isFinishing)
     }
 
     @Test
@@ -102,5 +121,17 @@ class SplashActivityTest {
         assertEquals(null, startedMain(splash))
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         runUntil { startedMain(splash) != null }
+    }
+
+    @Test
+    fun storageDialogNeverShowAgainStoresFlagAndGoesOn() {
+        val splash = launch(AppServer.start(config), filesAccess = false)
+        runUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        runUntil { startedMain(splash) != null }
+        assertEquals("true", AppPrefs.sharedPreferences.getString("不再显示存储权限提示", null))
+        assertEquals("false", AppPrefs.sharedPreferences.getString("存储权限", null))
     }
 }
