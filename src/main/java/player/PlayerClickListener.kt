@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import cache.EpisodeCacheManager
+import com.yf.yuji.AudioBookSearchActivity
 import com.yf.yuji.PlayerActivity
 import com.yf.yuji.PlayerActivity.Companion.formatMillis
 import l3.PlaylistFetcher
@@ -74,7 +75,7 @@ class PlayerClickListener(val type: Int, val activity: PlayerActivity) : View.On
                 activity.startDownload()
             }
             6 -> activity.startActivity(
-                Intent().setClassName(activity, "com.yf.yuji.AudioBookSearchActivity")
+                Intent(activity, AudioBookSearchActivity::class.java)
                     .putExtra("search_query", activity.binding.tvBookTitle.text.toString())
             )
             7 -> AlertDialog.Builder(activity)
