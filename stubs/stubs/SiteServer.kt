@@ -198,7 +198,8 @@ object SiteServer {
             r.path.endsWith("/radio-first-page-app/search") -> {
                 val loc = r.p("locationId").takeUnless { it == "0" || it.isNullOrEmpty() }
                 val cat = r.p("categoryId").takeUnless { it == "0" || it.isNullOrEmpty() }
-                return arr(list("stations").filter { (loc == null || it["loc"] == loc) && (cat == null || it["cat"] == cat) }.paged(r).map {
+                val kw = r.p(*kwNames)
+                return arr(list("stations").filter { (loc == null || it["loc"] == loc) && (cat == null || it["cat"] == cat) && (kw == null || it.getString("title").contains(kw)) }.paged(r).map {
                     val id = it.getString("id")
                     obj("uid" to id, "title" to it["title"], "cover" to coverUrl(id), "intro" to it["intro"], "playUrl" to audioUrl(r, "live$id"))
                 })
@@ -226,7 +227,7 @@ object SiteServer {
             if (pid.isNotEmpty()) return progs.firstOrNull { it.first == pid }?.let { (cid, t) ->
                 obj("programInfo" to obj("id" to cid, "title" to t, "duration" to 2, "audioUrl" to audioUrl(r, cid)))
             }
-            if (programs.isNotEmpty()) return obj("total" to progs.size, "programs" to arr(progs.paged(r, 30).map { (cid, t) -> obj("id" to cid, "title" to t, "duration" to 2) }))
+            if (programs.isNotEmpty()) return obj("code" to 0, "total" to progs.size, "programs" to arr(progs.paged(r, 30).map { (cid, t) -> obj("programId" to cid, "title" to t, "duration" to 2) }))
             val st = list("stations").firstOrNull { it["id"] == id }
             return obj("channel" to obj("id" to id, "title" to (a ?: st ?: return null)["title"], "thumb" to coverUrl(id), "description" to (a ?: st)!!["intro"],
                 "podcaster" to a?.get("anchor"), "program_count" to progs.size, "version" to "1"))

@@ -29,7 +29,7 @@ class QingtingChannelCallback(val activity: PlayerActivity, val link: String, va
             val programs = JSONObject(json).getJSONArray("programs")
             (0 until programs.length()).map {
                 val o = programs.getJSONObject(it)
-                val id = o.getString("id")
+                val id = o.getString("programId")
                 val audioUrl = PlayerActivity.fetchQingtingAudioUrl(link, id)
                 Episode(id, link, o.getString("title"), it + 1, o.optLong("duration") * 1000, audioUrl, isFree = audioUrl.isNotEmpty())
             }

@@ -75,4 +75,78 @@ class MainActivityNetworkTest {
         assertEquals("播放记录", activity.categoryAdapter.getSelectedName())
         assertEquals(listOf("20001"), activity.audioBookAdapter.books.map { it.id })
     }
+
+    @Test
+    fun radioTabListsCategoriesLocalRadioAndPlaysAStation() {
+        activity.binding.categoryTabs.getTabAt(1)!!.select()
+        waitFor { activity.categoryAdapter.itemCount == 6 }
+        val names = { activity.radioStations.map { it.name } }
+        activity.binding.secondaryList.clickRow(3)
+        waitFor { names() == listOf("北京新闻广播", "上海新闻广播", "河南新闻广播") }
+        assertEquals(listOf("北京新闻广播", "上海新闻广播", "河南新闻广播"), names())
+        activity.binding.secondaryList.clickRow(1)
+        waitFor { names() == listOf("北京", "上海", "河南") }
+        activity.binding.playlistRecycler.clickRow(2)
+        waitFor { names() == listOf("河南新闻广播", "河南交通广播") }
+        assertEquals(listOf("河南新闻广播", "河南交通广播"), names())
+        activity.binding.secondaryList.clickRow(2)
+        waitFor { names() == listOf("北京", "上海", "河南") }
+        activity.binding.playlistRecycler.clickRow(1)
+        waitFor { names() == listOf("上海新闻广播", "上海流行音乐") }
+        assertEquals(listOf("上海新闻广播", "上海流行音乐"), names())
+
+        activity.binding.playlistRecycler.clickRow(1)
+        assertEquals(listOf("上海新闻广播", "上海流行音乐"), PlayerManager.playList.map { it.title })
+        assertEquals(1, PlayerManager.currentIndex)
+        assertEquals(View.VISIBLE, activity.binding.bottomPlayer.visibility)
+    }
+
+    private fun search(type: String, keyword: String) {
+        val intent = android.content.Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("search_type", type).putExtra("keyword", keyword)
+        activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun musicSearchFillsTheListAndASongClickPlaysIt() {
+        search("音乐", "邓丽君")
+        waitFor { activity.history.size == 2 }
+        assertEquals(listOf("月亮代表我的心", "甜蜜蜜"), activity.history.map { it.name })
+        val fragment = activity.supportFragmentManager.findFragmentByTag("music_fragment") as com.yf.yuji.fragment.MusicFragment
+        fragment.binding.rvMusicList.clickRow(1)
+        assertEquals(listOf("501", "502"), PlayerManager.playList.map { it.id })
+        assertEquals(1, PlayerManager.currentIndex)
+    }
+
+    @Test
+    fun operaSearchOverTheFreeSourcesAndAnOperaClickOpensThePlaylist() {
+        search("戏曲", "豫剧")
+        waitFor { activity.operaItems.isNotEmpty() && activity.binding.categoryProgress.visibility == View.GONE }
+        assertEquals(listOf("90001", "90002"), activity.operaItems.map { it.id }.sorted())
+        activity.binding.episodeList.clickRow(activity.operaItems.indexOfFirst { it.id == "90002" })
+        waitFor { org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals(listOf("90002001", "90002002", "90002003"), PlayerManager.playList.map { it.id })
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun radioSearchIntentListsTheMatchingStations() {
+        search("电台", "交通")
+        waitFor { activity.radioStations.size == 2 }
+        assertEquals(1, activity.binding.categoryTabs.selectedTabPosition)
+        assertEquals(listOf("北京交通广播", "河南交通广播"), activity.radioStations.map { it.name })
+    }
+
+    @Test
+    fun emptyKeywordAndEmptyAnswerLeaveTheListsEmpty() {
+        search("音乐", "")
+        val fragment = activity.supportFragmentManager.findFragmentByTag("music_fragment") as com.yf.yuji.fragment.MusicFragment
+        waitFor { fragment.binding.musicEmptyView.visibility == View.VISIBLE }
+        assertTrue(activity.history.isEmpty())
+        assertEquals(View.VISIBLE, fragment.binding.musicEmptyView.visibility)
+
+        search("戏曲", "无此剧")
+        waitFor { activity.binding.categoryProgress.visibility == View.GONE }
+        assertTrue(activity.operaItems.isEmpty())
+        assertEquals(View.VISIBLE, activity.binding.sourceContainer.visibility)
+    }
 }
