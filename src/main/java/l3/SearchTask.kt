@@ -5,8 +5,8 @@ import android.view.View
 import com.yf.yuji.MainActivity
 import com.yf.yuji.fragment.MusicFragment
 import com.yf.yuji.model.Music
-import com.yf.yuji.model.RadioStation
 import java.net.URLEncoder
+import network.RadioCallback
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
@@ -22,16 +22,7 @@ class SearchTask(private val keyword: String, private val activity: MainActivity
             when (number) {
                 17 -> {
                     val body = fetch("https://m.ximalaya.com/radio-first-page-app/search?kw=$kw&pageNum=1&pageSize=50")
-                    val array = JSONArray(body)
-                    val stations = ArrayList<RadioStation>()
-                    for (i in 0 until array.length()) {
-                        val o = array.getJSONObject(i)
-                        val uid = o.optString("uid")
-                        val title = o.optString("title")
-                        if (uid.isNotEmpty() && title.isNotEmpty()) {
-                            stations.add(RadioStation(uid, title, "", "", o.optString("intro"), o.optString("cover")))
-                        }
-                    }
+                    val stations = RadioCallback.parseStations(body)
                     Log.d("MainActivity", "搜索电台完成: $keyword, 共 ${stations.size} 个电台")
                     activity.runOnUiThread {
                         activity.radioStations.clear()

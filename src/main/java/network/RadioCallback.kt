@@ -20,9 +20,26 @@ class RadioCallback(private val activity: MainActivity) : Callback {
     }
 
     override fun onResponse(call: Call, response: Response) {
-        val stations = ArrayList<RadioStation>()
-        try {
-            val array = JSONArray(response.body?.string() ?: "[]")
+        val stations = try {
+            parseStations(response.body?.string() ?: "[]")
+        } catch (e: Exception) {
+            Log.e("MainActivity", "解析分类广播失败: ${e.message}")
+            emptyList()
+        }
+        Log.d("MainActivity", "取分类广播完成，共 ${stations.size} 个电台")
+        activity.runOnUiThread {
+            activity.radioStations.clear()
+            activity.radioStations.addAll(stations)
+            activity.radioStationAdapter.notifyDataSetChanged()
+            activity.binding.progressBar.visibility = View.GONE
+        }
+    }
+
+    companion object {
+        /** 电台 JSON 数组（uid、title、cover、intro）转为电台列表，缺 uid 或 title 的跳过 */
+        fun parseStations(body: String): List<RadioStation> {
+            val array = JSONArray(body)
+            val stations = ArrayList<RadioStation>()
             for (i in 0 until array.length()) {
                 val o = array.getJSONObject(i)
                 val uid = o.optString("uid")
@@ -31,15 +48,7 @@ class RadioCallback(private val activity: MainActivity) : Callback {
                     stations.add(RadioStation(uid, title, "", "", o.optString("intro"), o.optString("cover")))
                 }
             }
-        } catch (e: Exception) {
-            Log.e("MainActivity", "解析分类广播失败: ${e.message}")
-        }
-        Log.d("MainActivity", "取分类广播完成，共 ${stations.size} 个电台")
-        activity.runOnUiThread {
-            activity.radioStations.clear()
-            activity.radioStations.addAll(stations)
-            activity.radioStationAdapter.notifyDataSetChanged()
-            activity.binding.progressBar.visibility = View.GONE
+            return stations
         }
     }
 }

@@ -1,6 +1,5 @@
 package search
 
-import android.content.Intent
 import com.yf.yuji.AudioBookSearchActivity
 import com.yf.yuji.PlayerActivity
 import com.yf.yuji.model.AudioBook
@@ -20,15 +19,7 @@ class ChipClickHandler(val activity: AudioBookSearchActivity, val kind: Int) : (
                 activity.search(keyword)
             }
             1 -> {
-                val book = item as AudioBook
-                val intent = Intent(activity, PlayerActivity::class.java)
-                intent.putExtra("book_id", book.id)
-                intent.putExtra("book_title", book.title)
-                intent.putExtra("book_cover", book.coverUrl)
-                intent.putExtra("book_author", book.author)
-                intent.putExtra("book_category", book.category)
-                intent.putExtra("book_source", book.source)
-                activity.startActivity(intent)
+                activity.startActivity(PlayerActivity.intentFor(activity, item as AudioBook))
             }
             2 -> {
                 val group = item as SearchResultGroup

@@ -64,6 +64,16 @@ class PlayerActivity : AppCompatActivity() {
     companion object {
         const val zero = 0
 
+        // 打开播放页的意图，带上 onCreate 读取的 book_* 参数
+        fun intentFor(context: android.content.Context, book: AudioBook): android.content.Intent =
+            android.content.Intent(context, PlayerActivity::class.java)
+                .putExtra("book_id", book.id)
+                .putExtra("book_title", book.title)
+                .putExtra("book_cover", book.coverUrl)
+                .putExtra("book_author", book.author)
+                .putExtra("book_category", book.category)
+                .putExtra("book_source", book.source)
+
         // 秒数格式化为 时:分:秒 或 分:秒
         fun formatSeconds(seconds: Int): String {
             // Example: 3725 s gives 1 h, 2 min, 5 s, so "01:02:05". 125 s gives "02:05".
