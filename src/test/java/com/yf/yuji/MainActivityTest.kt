@@ -76,7 +76,7 @@ class MainActivityTest {
             b.categoryTabs.getTabAt(tab)!!.select()
             ShadowLooper.idleMainLooper()
             lists.forEachIndexed { i, view -> assertEquals("tab $tab list $i", i == tab, view.visibility == View.VISIBLE) }
-            assertEquals(tab in 1..3, b.searchContainer.visibility == View.VISIBLE)
+            assertEquals(tab in 1..4, b.searchContainer.visibility == View.VISIBLE)
             when (tab) {
                 1 -> assertEquals("收藏电台", activity.categoryAdapter.getSelectedName())
                 2 -> assertTrue(activity.supportFragmentManager.findFragmentByTag("music_fragment") is MusicFragment)
@@ -88,7 +88,11 @@ class MainActivityTest {
                     assertEquals(SearchActivity::class.java.name, search.component!!.className)
                     assertEquals("戏曲", search.getStringExtra("type"))
                 }
-                4 -> assertEquals(">我的书籍>", b.titleText.text.toString())
+                4 -> {
+                    assertEquals(">我的书籍>", b.titleText.text.toString())
+                    b.searchContainer.performClick()
+                    assertEquals(PanSearchActivity::class.java.name, org.robolectric.Shadows.shadowOf(activity).nextStartedActivity.component!!.className)
+                }
                 5 -> assertEquals(activity.websites2.size, b.footerContainer.childCount)
                 0 -> assertEquals("我的书架", (b.filterContainer.getChildAt(0) as MaterialButton).text)
             }
