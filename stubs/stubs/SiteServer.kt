@@ -170,7 +170,7 @@ object SiteServer {
             return obj("TOTAL" to songs.size.toString(), "abslist" to arr(songs.paged(r).map {
                 val id = it.getString("id")
                 obj("MUSICRID" to "MUSIC_$id", "DC_TARGETID" to id, "SONGNAME" to it["name"], "ARTIST" to it["artist"], "ALBUM" to it["album"],
-                    "web_albumpic_short" to coverUrl(id), "url" to "http://antiserver.kuwo.cn/anti.s?type=convert_url&format=mp3&response=url&rid=MUSIC_$id",
+                    "web_albumpic_short" to "120/s3s/0/$id.jpg", "url" to "http://antiserver.kuwo.cn/anti.s?type=convert_url&format=mp3&response=url&rid=MUSIC_$id",
                     "lrc" to "http://m.kuwo.cn/newh5/singles/songinfoandlrc?musicId=$id")
             }))
         }

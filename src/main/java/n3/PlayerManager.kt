@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 
 import androidx.media3.common.Player
@@ -18,6 +20,8 @@ import com.yf.yuji.model.PlaylistItem
 
 import java.net.HttpURLConnection
 import java.net.URL
+
+import player.kuwoPlayUrl
 
 /**
  * The app's one playback manager. It keeps the playlist, the current book and episode, and plays
@@ -142,11 +146,16 @@ object PlayerManager {
         playIndex(index)
     }
 
+    /** The list's episode goes with it, unless it is playing on. */
     fun clearPlaylist() {
         episodes.clear()
         playList.clear()
         playlistBook = null
         currentIndex = -1
+        if (!playing) {
+            currentEpisode = null
+            currentPosition = 0L
+        }
         notifyItemChanged()
     }
 
@@ -188,6 +197,17 @@ object PlayerManager {
         currentAudioUrl = episode.audioUrl
         notifyItemChanged()
         val context = appContext
+        if (episode.audioUrl.isEmpty() && context != null && (book.source == "迷你听书" || book.category == "音乐")) {
+            // 迷你听书的章节和酷我的歌曲：在后台线程获取播放地址，再回到主线程播放
+            Thread {
+                val url = kuwoPlayUrl(episode.id)
+                Handler(Looper.getMainLooper()).post {
+                    if (currentEpisode !== episode) return@post
+                    if (url.startsWith("http")) start(book, episode.copy(audioUrl = url), index) else fail("获取播放地址失败: ${episode.title}")
+                }
+            }.start()
+            return
+        }
         if (episode.audioUrl.isEmpty() || context == null) {
             fail(if (context == null) "播放器未初始化" else "播放地址为空: ${episode.title}")
             return

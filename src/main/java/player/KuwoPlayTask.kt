@@ -11,9 +11,7 @@ import n3.PlayerManager
  */
 class KuwoPlayTask(val episode: Episode, val activity: PlayerActivity, val book: AudioBook) : Runnable {
     override fun run() {
-        val url = PlayerActivity.fetchPageSource(
-            "http://antiserver.kuwo.cn/anti.s?type=convert_url&rid=MUSIC_${episode.id}&format=mp3&response=url"
-        ).trim()
+        val url = kuwoPlayUrl(episode.id)
         activity.runOnUiThread {
             if (url.startsWith("http")) {
                 activity.binding.tvEpisodeTitle.text = episode.title
@@ -24,3 +22,7 @@ class KuwoPlayTask(val episode: Episode, val activity: PlayerActivity, val book:
         }
     }
 }
+
+// 酷我的播放地址（迷你听书的章节、酷我的歌曲），阻塞调用，需在后台线程
+fun kuwoPlayUrl(id: String): String =
+    PlayerActivity.fetchPageSource("http://antiserver.kuwo.cn/anti.s?type=convert_url&rid=MUSIC_$id&format=mp3&response=url").trim()

@@ -37,7 +37,7 @@ class ProfileActivity : AppCompatActivity() {
             val params = "token=" + AppPrefs.token + "&kami=" + kami + "&time=" + time
             val sign = AppPrefs.sign(params)
             val data = AppPrefs.encrypt(params, AppPrefs.aesKey)
-            val url = AppPrefs.baseUrl + "kamiTopup"
+            val url = AppPrefs.apiBase + "kamiTopup"
             val body = FormBody.Builder()
                 .add("data", data)
                 .add("sign", sign)
@@ -73,7 +73,7 @@ class ProfileActivity : AppCompatActivity() {
             val params = "token=" + AppPrefs.token + "&time=" + time
             val sign = AppPrefs.sign(params)
             val data = AppPrefs.encrypt(params, AppPrefs.aesKey)
-            val url = AppPrefs.baseUrl + "info"
+            val url = AppPrefs.apiBase + "info"
             val body = FormBody.Builder()
                 .add("data", data)
                 .add("sign", sign)

@@ -47,10 +47,11 @@ class MainActivityNetworkTest {
         }
     }
 
-    private fun RecyclerView.clickRow(index: Int) {
+    private fun RecyclerView.clickRow(index: Int, viewId: Int = 0) {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         layout(0, 0, 1080, 1920)
-        findViewHolderForAdapterPosition(index)!!.itemView.performClick()
+        val row = findViewHolderForAdapterPosition(index)!!.itemView
+        (if (viewId == 0) row else row.findViewById<View>(viewId)).performClick()
         ShadowLooper.idleMainLooper()
     }
 
@@ -107,14 +108,25 @@ class MainActivityNetworkTest {
     }
 
     @Test
-    fun musicSearchFillsTheListAndASongClickPlaysIt() {
+    fun aSearchedSongAndASongOfMyListPlayAndNextPlaysTheFollowingSong() {
         search("音乐", "邓丽君")
         waitFor { activity.history.size == 2 }
         assertEquals(listOf("月亮代表我的心", "甜蜜蜜"), activity.history.map { it.name })
         val fragment = activity.supportFragmentManager.findFragmentByTag("music_fragment") as com.yf.yuji.fragment.MusicFragment
-        fragment.binding.rvMusicList.clickRow(1)
-        assertEquals(listOf("501", "502"), PlayerManager.playList.map { it.id })
-        assertEquals(1, PlayerManager.currentIndex)
+        fragment.binding.rvMusicList.clickRow(0)
+        waitFor { PlayerManager.getCurrentAudioUrl().endsWith("/501.mp3") }
+        assertTrue(PlayerManager.isPlaying())
+        PlayerManager.playNext()
+        waitFor { PlayerManager.getCurrentAudioUrl().endsWith("/502.mp3") }
+        assertEquals("甜蜜蜜", PlayerManager.currentEpisode!!.title)
+        assertTrue(PlayerManager.isPlaying())
+
+        fragment.binding.rvMusicList.clickRow(0, R.id.ivFavorite)
+        activity.loadMusicFavorites()
+        fragment.binding.rvMusicList.clickRow(0)
+        waitFor { PlayerManager.getCurrentAudioUrl().endsWith("/501.mp3") }
+        assertEquals("月亮代表我的心", PlayerManager.currentEpisode!!.title)
+        assertTrue(PlayerManager.isPlaying())
     }
 
     @Test

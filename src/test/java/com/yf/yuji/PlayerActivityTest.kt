@@ -60,8 +60,8 @@ class PlayerActivityTest {
         Robolectric.buildActivity(PlayerActivity::class.java, Intent(app, PlayerActivity::class.java)
             .putExtra("book_id", id).putExtra("book_title", title).putExtra("book_source", source)).setup().get()
 
-    private fun openPlaying(id: String = "10001", source: String = "迷你听书"): PlayerActivity {
-        val activity = open(id, source)
+    private fun openPlaying(id: String = "10001", source: String = "迷你听书", title: String = "斗破苍穹"): PlayerActivity {
+        val activity = open(id, source, title)
         waitFor { PlayerManager.currentEpisode?.audioUrl?.isNotEmpty() == true }
         return activity
     }
@@ -154,6 +154,29 @@ class PlayerActivityTest {
         ShadowToast.reset()
         activity.binding.ivRefresh.performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "获取到 12 集章节" }
+    }
+
+    @Test
+    fun aSecondBookPlaysItsOwnFirstChapterAndItsPlayButtonPlaysThatChapter() {
+        openPlaying("30001", "中文听书", "鬼吹灯")
+        val second = open("30002", "中文听书", "盗墓笔记")
+        waitFor { PlayerManager.isPlaying() && PlayerManager.getCurrentAudioUrl().endsWith("/30002001.mp3") }
+        assertEquals("盗墓笔记 第1集", PlayerManager.currentEpisode!!.title)
+        second.binding.fabPlayPause.performClick()
+        assertFalse(PlayerManager.isPlaying())
+        second.binding.fabPlayPause.performClick()
+        assertTrue(PlayerManager.isPlaying())
+        assertEquals("盗墓笔记 第1集", PlayerManager.currentEpisode!!.title)
+    }
+
+    @Test
+    fun kuwoChaptersPlayOnThroughPlayerManagerNext() {
+        // 章节结束、通知栏、耳机按键和主界面章节列表都经 PlayerManager.playNext()
+        openPlaying("20002", "迷你听书", "水浒传")
+        PlayerManager.playNext()
+        waitFor { PlayerManager.getCurrentAudioUrl().endsWith("/20002002.mp3") }
+        assertEquals("水浒传 第2集", PlayerManager.currentEpisode!!.title)
+        assertTrue(PlayerManager.isPlaying())
     }
 
     @Test

@@ -20,18 +20,22 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import q3.AppPrefs
+import stubs.SiteServer
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ProfileActivityTest {
     private lateinit var activity: ProfileActivity
 
-    // 已登录用户打开个人中心，等待用户信息从服务器加载完成
+    // 已登录用户从主界面（它把 baseUrl 设为所选网站）打开个人中心，等待用户信息从服务器加载完成
     @Before
     fun setUp() {
         AppPrefs.initialize(RuntimeEnvironment.getApplication())
         AppPrefs.apiBase = AppServer.start()
         AppPrefs.token = "u1001"
+        AppPrefs.sharedPreferences.edit().putString("网站数据", File(SiteServer.dir, "app-config.json").readText()).commit()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
         waitFor { activity.binding.tvUserName.text.isNotEmpty() }
     }
