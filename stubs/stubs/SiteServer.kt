@@ -258,8 +258,9 @@ object SiteServer {
         })))
     }
 
-    /** m.lrts.me (lanren): chapters of a book, search, free book list by category. */
+    /** m.lrts.me (lanren): chapters of a book, search, free book list by category (bookid: a book page, served as htmlSite does). */
     fun lanren(r: Req): Any? {
+        if (r.path.startsWith("/book/")) return htmlSite(r)
         r.p("bookId", "albumId", "id")?.let { id ->
             val a = album(id) ?: return obj("data" to obj("list" to JSONArray()))
             return obj("data" to obj("total" to a["n"], "list" to arr(chapters(a).paged(r, 50).mapIndexed { i, (cid, t) ->
@@ -271,7 +272,7 @@ object SiteServer {
             obj("id" to it["id"], "name" to it["title"], "cover" to coverUrl(it.getString("id")), "announcer" to it["anchor"], "sections" to it["n"].toString())
         }))))
         return obj("data" to obj("collectsarray" to arr(found.paged(r).map {
-            obj("bookid" to it["id"], "bookname" to it["title"], "bookpic" to coverUrl(it.getString("id")), "announcer" to it["anchor"], "profile" to it["intro"])
+            obj("bookid" to "${r.base}/book/${it["id"]}.html", "bookname" to it["title"], "bookpic" to coverUrl(it.getString("id")), "announcer" to it["anchor"], "profile" to it["intro"])
         })))
     }
 

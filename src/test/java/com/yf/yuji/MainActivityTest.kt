@@ -233,7 +233,7 @@ class MainActivityTest {
         assertEquals(PlayerActivity::class.java.name, started.component!!.className)
         assertEquals("k1", started.getStringExtra("book_id"))
         assertEquals("三国演义", started.getStringExtra("book_title"))
-        assertEquals("酷我畅听", started.getStringExtra("book_source"))
+        assertEquals("迷你听书", started.getStringExtra("book_source"))
     }
 
     @Test

@@ -80,7 +80,7 @@ class SplashActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         val bar = main.binding.filterContainer
         val titles = (0 until bar.childCount).map { (bar.getChildAt(it) as MaterialButton).text.toString() }
-        assertEquals(listOf("我的书架", "酷我畅听", "免费听书", "完结听书"), titles)
+        assertEquals(listOf("我的书架", "酷我畅听", "免费听书", "完结听书", "中文听书", "通用网站"), titles)
     }
 
     @Test
