@@ -32,9 +32,8 @@ class HomeSitesTest {
         AppPrefs.initialize(RuntimeEnvironment.getApplication())
         File(RuntimeEnvironment.getApplication().cacheDir, "episodes").deleteRecursively()
         // A fresh player, as at the start of the app.
+        PlayerManager.stop()
         PlayerManager.clearPlaylist()
-        PlayerManager.currentBook = null
-        PlayerManager::class.java.getDeclaredField("currentEpisode").apply { isAccessible = true }.set(PlayerManager, null)
         AppPrefs.sharedPreferences.edit().putString("网站数据", File(SiteServer.dir, "app-config.json").readText()).commit()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor { activity.audioBookList.size == 3 }
