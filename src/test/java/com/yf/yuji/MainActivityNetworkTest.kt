@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import q3.AppPrefs
@@ -76,6 +77,44 @@ class MainActivityNetworkTest {
         assertEquals("播放记录", activity.categoryAdapter.getSelectedName())
         assertEquals(listOf("20001"), activity.audioBookAdapter.books.map { it.id })
     }
+
+    /** Clicks the site's button, pages once, opens the first book and waits for its first chapter to play. */
+    private fun listPageAndPlay(site: String) {
+        File(RuntimeEnvironment.getApplication().cacheDir, "episodes").deleteRecursively()
+        PlayerManager.stop()
+        PlayerManager.clearPlaylist()
+        waitFor { activity.audioBookList.size == 3 }
+        val bar = activity.binding.filterContainer
+        (0 until bar.childCount).map { bar.getChildAt(it) as MaterialButton }.first { it.text == site }.performClick()
+        val titles = { activity.audioBookList.map { it.title } }
+        waitFor { titles() == listOf("斗破苍穹", "凡人修仙传", "诛仙") }
+        assertEquals(listOf("斗破苍穹", "凡人修仙传", "诛仙"), titles())
+        MainActivityScrollListener(activity).onScrolled(activity.binding.primaryList, 0, 10)
+        waitFor { titles().size > 3 }
+        assertEquals(listOf("斗破苍穹", "凡人修仙传", "诛仙", "雪中悍刀行", "完美世界"), titles())
+
+        activity.binding.primaryList.clickRow(0)
+        Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        waitFor { PlayerManager.isPlaying() && PlayerManager.getCurrentAudioUrl().isNotEmpty() }
+        assertEquals("斗破苍穹 第1集", PlayerManager.currentEpisode!!.title)
+        assertTrue(PlayerManager.isPlaying())
+        assertTrue(PlayerManager.getCurrentAudioUrl().endsWith("10001001.mp3"))
+    }
+
+    @Test
+    fun kuwoBookOpenedFromTheListPlays() = listPageAndPlay("酷我畅听")
+
+    @Test
+    fun freeSiteListsItsBooksAndOneOfThemPlays() = listPageAndPlay("免费听书")
+
+    @Test
+    fun finishedSiteListsItsBooksAndOneOfThemPlays() = listPageAndPlay("完结听书")
+
+    @Test
+    fun zhongwenSiteListsItsBooksAndOneOfThemPlays() = listPageAndPlay("中文听书")
+
+    @Test
+    fun ruleDrivenSiteListsItsBooksAndOneOfThemPlays() = listPageAndPlay("通用网站")
 
     @Test
     fun radioTabListsCategoriesLocalRadioAndPlaysAStation() {
