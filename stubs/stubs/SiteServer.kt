@@ -88,6 +88,7 @@ object SiteServer {
         val (type, body) = when (answer) {
             null -> "text/plain" to "not found".toByteArray()
             wav -> "audio/wav" to wav
+            mpa -> "audio/mpeg" to mpa
             cover -> "image/png" to cover
             is JSONObject, is JSONArray -> "application/json; charset=utf-8" to answer.toString().toByteArray()
             else -> (if (answer.toString().startsWith("<")) "text/html; charset=utf-8" else "text/plain; charset=utf-8") to answer.toString().toByteArray()
@@ -106,6 +107,11 @@ object SiteServer {
         le(16, 4); le(1, 2); le(1, 2); le(8000, 4); le(16000, 4); le(2, 2); le(16, 2)
         out.write("data".toByteArray()); le(n, 4); out.write(ByteArray(n))
         out.toByteArray()
+    }
+
+    /** About a second of silence: 28 MPEG-1 Layer III frames (32 kbit/s, 32 kHz, mono) of zero side info and data. */
+    val mpa: ByteArray by lazy {
+        ByteArray(28 * 144).also { for (i in it.indices step 144) { it[i] = -1; it[i + 1] = -5; it[i + 2] = 0x18; it[i + 3] = -64 } }
     }
 
     /** A plain solid cover. */
@@ -202,7 +208,7 @@ object SiteServer {
                 val kw = r.p(*kwNames)
                 return arr(list("stations").filter { (loc == null || it["loc"] == loc) && (cat == null || it["cat"] == cat) && (kw == null || it.getString("title").contains(kw)) }.paged(r).map {
                     val id = it.getString("id")
-                    obj("uid" to id, "title" to it["title"], "cover" to coverUrl(id), "intro" to it["intro"], "playUrl" to audioUrl(r, "live$id"))
+                    obj("uid" to id, "title" to it["title"], "cover" to coverUrl(id), "intro" to it["intro"])
                 })
             }
         }
@@ -219,7 +225,7 @@ object SiteServer {
             return obj("data" to arr(list("stations").filter { it["loc"] == m.groupValues[1] }.map {
                 val id = it.getString("id")
                 obj("content_type" to "channel", "content" to obj("id" to id, "title" to it["title"], "thumb" to coverUrl(id),
-                    "description" to it["intro"], "playUrl" to "https://lhttp.qingting.fm/live/$id/64k.mp3"))
+                    "description" to it["intro"]))
             }))
         }
         Regex("/channels/(\\w+)(/programs(?:/(\\w+))?)?").find(r.path)?.destructured?.let { (id, programs, pid) ->
@@ -237,6 +243,18 @@ object SiteServer {
         return obj("data" to obj("data" to obj("total" to found.size, "docs" to arr(found.paged(r).map {
             obj("id" to it["id"], "title" to it["title"], "cover" to coverUrl(it.getString("id")), "podcaster" to it["anchor"], "program_count" to it["n"].toString())
         }))))
+    }
+
+    /**
+     * live.xmcdn.com: a station's live stream, an HLS playlist that slides by one segment a second
+     * (all segments the same silent MPEG audio).
+     */
+    fun xmLive(r: Req): Any? {
+        val (id, ext) = Regex("/live/(\\w+)/\\w+\\.(m3u8|mpa)").find(r.path)?.destructured ?: return null
+        if (list("stations").none { it["id"] == id }) return null
+        if (ext == "mpa") return mpa
+        val seq = System.currentTimeMillis() / 1000
+        return "#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:$seq\n#EXTINF:1.008,\n${r.base}/live/$id/$seq.mpa\n"
     }
 
     /** app.365ting.com: chapters of a book, search, book list by category. */
@@ -332,6 +350,7 @@ object SiteServer {
         addRoutes(::kuwo, "search.kuwo.cn", "antiserver.kuwo.cn", "m.kuwo.cn")
         addRoutes(::ximalaya, "m.ximalaya.com", "mobile.ximalaya.com", "www.ximalaya.com")
         addRoutes(::qingting, "webapi.qingting.fm", "search.qingting.fm")
+        addRoutes(::xmLive, "live.xmcdn.com")
         addRoutes(::ting365, "app.365ting.com")
         addRoutes(::lanren, "m.lrts.me")
         addRoutes(::bili, "api.bilibili.com")

@@ -1,6 +1,8 @@
 package com.yf.yuji
 
+import android.content.Intent
 import android.view.View
+import apex.haitang.core.u64adu653eu5668.Media3u64adu653eu670du52a1
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
 import com.yf.yuji.model.Episode
@@ -124,6 +126,9 @@ class MainActivityNetworkTest {
         activity.binding.secondaryList.clickRow(3)
         waitFor { names() == listOf("北京新闻广播", "上海新闻广播", "河南新闻广播") }
         assertEquals(listOf("北京新闻广播", "上海新闻广播", "河南新闻广播"), names())
+        activity.binding.playlistRecycler.clickRow(0)
+        assertTrue(PlayerManager.isPlaying())
+        assertEquals("https://live.xmcdn.com/live/1001/64.m3u8", PlayerManager.getCurrentAudioUrl())
         activity.binding.secondaryList.clickRow(1)
         waitFor { names() == listOf("北京", "上海", "河南") }
         activity.binding.playlistRecycler.clickRow(2)
@@ -138,7 +143,31 @@ class MainActivityNetworkTest {
         activity.binding.playlistRecycler.clickRow(1)
         assertEquals(listOf("上海新闻广播", "上海流行音乐"), PlayerManager.playList.map { it.title })
         assertEquals(1, PlayerManager.currentIndex)
+        assertTrue(PlayerManager.isPlaying())
+        assertEquals("https://lhttp.qingting.fm/live/2002/64k.mp3", PlayerManager.getCurrentAudioUrl())
         assertEquals(View.VISIBLE, activity.binding.bottomPlayer.visibility)
+    }
+
+    @Test
+    fun notificationFavouriteKeepsThePlayingStationAndTakesItOutAgain() {
+        activity.binding.categoryTabs.getTabAt(1)!!.select()
+        waitFor { activity.categoryAdapter.itemCount == 6 }
+        activity.binding.secondaryList.clickRow(3)
+        waitFor { activity.radioStations.size == 3 }
+        activity.binding.playlistRecycler.clickRow(0)
+        val service = Robolectric.buildService(Media3u64adu653eu670du52a1::class.java).create()
+        val app = RuntimeEnvironment.getApplication()
+        fun favourite(): List<String> {
+            app.sendBroadcast(Intent("apex.haitang.core.播放器.ACTION_FAVORITE").setPackage(app.packageName))
+            ShadowLooper.idleMainLooper()
+            activity.binding.secondaryList.clickRow(0) // 收藏电台
+            return activity.radioStations.map { it.name }
+        }
+        assertEquals(listOf("北京新闻广播"), favourite())
+        assertEquals(emptyList<String>(), favourite())
+        // As when leaving the app: the player goes before the service.
+        PlayerManager.stopPlayback()
+        service.destroy()
     }
 
     private fun search(type: String, keyword: String) {

@@ -1155,6 +1155,8 @@ private fun 创建大通知(): Notification {
         当前封面 = 默认封面
         服务实例列表.add(this)
         初始化通知按钮接收器()
+        // 收藏按钮：由当前活动收藏正在播放的内容
+        事件_收藏被单击(object : FavoriteClickListener { override fun 收藏() { (当前活动 as? MainActivity)?.favoritePlaying() } })
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // After a channel is created the system ignores later changes to its importance or
             // sound, so these settings apply only on first creation.
