@@ -3,7 +3,6 @@ package com.yf.yuji
 import android.content.Intent
 import android.view.View
 import apex.haitang.core.u64adu653eu5668.Media3u64adu653eu670du52a1
-import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
 import com.yf.yuji.model.Episode
 import java.io.File
@@ -48,14 +47,6 @@ class MainActivityNetworkTest {
             if (condition()) return
             Thread.sleep(20)
         }
-    }
-
-    private fun RecyclerView.clickRow(index: Int, viewId: Int = 0) {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 1920)
-        val row = findViewHolderForAdapterPosition(index)!!.itemView
-        (if (viewId == 0) row else row.findViewById<View>(viewId)).performClick()
-        ShadowLooper.idleMainLooper()
     }
 
     @Test

@@ -43,14 +43,6 @@ class MainActivityTest {
         }
     }
 
-    private fun RecyclerView.clickRow(index: Int, viewId: Int = 0) {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 1920)
-        val row = findViewHolderForAdapterPosition(index)!!.itemView
-        (if (viewId == 0) row else row.findViewById<View>(viewId)).performClick()
-        ShadowLooper.idleMainLooper()
-    }
-
     @Test
     fun homeTabShowsTheSiteButtonsAndCategoriesOfTheConfig() {
         val site = { name: String, cat: String ->
