@@ -6,6 +6,7 @@ import android.content.Intent
 import android.media.session.MediaSession
 import android.os.Looper
 import android.view.KeyEvent
+import androidx.media3.common.Player
 import apex.haitang.core.u64adu653eu5668.Media3u64adu653eu670du52a1
 import c2.BluetoothMediaManager
 import com.sun.net.httpserver.HttpServer
@@ -16,6 +17,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -111,6 +113,39 @@ class PlayerManagerTest {
         assertEquals(0, PlayerManager.currentIndex)
         callback.onPause()
         assertFalse(PlayerManager.isPlaying())
+
+        // The headset button: two presses 300 ms apart play the next item, held it repeats and does nothing.
+        fun hook(time: Long, repeat: Int = 0) = BluetoothMediaReceiver().onReceive(app, Intent(Intent.ACTION_MEDIA_BUTTON)
+            .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(time, time, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK, repeat)))
+        hook(10_000)
+        assertTrue(PlayerManager.isPlaying())
+        hook(10_300)
+        assertEquals(1, PlayerManager.currentIndex)
+        assertTrue(PlayerManager.isPlaying())
+        hook(20_000)
+        hook(20_000, 1)
+        hook(20_000, 2)
+        assertEquals(1, PlayerManager.currentIndex)
+        assertFalse(PlayerManager.isPlaying())
+    }
+
+    @Test
+    fun aStoppedServicePlaysInTheForegroundAgainAndADestroyedOneReleasesItsPlayer() {
+        PlayerManager.setPlaylist(twoLocalSongs(), 0)
+        serviceTitle()
+        val service = controller!!.get()
+        PlayerManager.stopPlayback()
+        PlayerManager.playNext()
+        assertEquals("第二首", serviceTitle())
+        assertFalse(shadowOf(service).isForegroundStopped)
+
+        // The system destroys it while it plays; a new one plays and updates its progress.
+        controller!!.destroy()
+        assertEquals(null, service.获取播放器())
+        controller = null
+        PlayerManager.playPrevious()
+        assertEquals("第一首", serviceTitle())
+        assertTrue(controller!!.get().进度更新任务 != null)
     }
 
     @Test
@@ -121,6 +156,20 @@ class PlayerManagerTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, PlayerManager.currentIndex)
         assertEquals("第二首", serviceTitle())
+    }
+
+    @Test
+    fun aPausedTrackStaysPausedWhenASeekMakesItReadyAgain() {
+        PlayerManager.setPlaylist(twoLocalSongs(), 0)
+        serviceTitle()
+        val exo = controller!!.get().获取播放器()!!
+        fun run(ms: Int) = repeat(ms / 10) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)) }
+        run(500)
+        PlayerManager.togglePlayPause()
+        PlayerManager.seekTo(500)
+        run(500)
+        assertEquals(Player.STATE_READY, exo.playbackState)
+        assertFalse(exo.playWhenReady)
     }
 
     @Test

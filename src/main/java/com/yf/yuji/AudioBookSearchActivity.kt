@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -15,7 +16,6 @@ import com.google.android.material.chip.ChipGroup
 import com.yf.yuji.adapter.AudioBookAdapter
 import com.yf.yuji.databinding.ActivityAudioBookSearchBinding
 import com.yf.yuji.model.AudioBook
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import okhttp3.FormBody
@@ -112,6 +112,7 @@ class AudioBookSearchActivity : AppCompatActivity() {
                 handleResponse(taskId, responseBody)
             } else {
                 android.util.Log.w("AudioBookSearch", "响应失败: 任务id=$taskId, 状态码=${response.code}")
+                response.close()
             }
         } catch (e: Exception) {
             // Every failure, whether network, timeout or anything thrown by handleResponse, ends
@@ -130,7 +131,7 @@ class AudioBookSearchActivity : AppCompatActivity() {
         if (tabIndex == currentTab) {
             if (tabIndex == 1) {
                 binding.cgHotSearch.removeAllViews()
-                CoroutineScope(Dispatchers.IO).launch(block = SearchRequestJob(this, null))
+                lifecycleScope.launch(Dispatchers.IO, block = SearchRequestJob(this, null))
             }
             return
         }
@@ -158,7 +159,7 @@ class AudioBookSearchActivity : AppCompatActivity() {
             1 -> {
                 binding.tvHotSearch.setTextColor(resources.getColor(R.color.primary, theme))
                 binding.svHotSearch.visibility = View.VISIBLE
-                CoroutineScope(Dispatchers.IO).launch(block = SearchRequestJob(this, null))
+                lifecycleScope.launch(Dispatchers.IO, block = SearchRequestJob(this, null))
             }
             2 -> {
                 binding.tvSearchResult.setTextColor(resources.getColor(R.color.primary, theme))
@@ -285,7 +286,7 @@ class AudioBookSearchActivity : AppCompatActivity() {
      */
     fun search(query: String) {
         // This touches adapters and views, so it must be called on the main thread.
-        CoroutineScope(Dispatchers.IO).launch(block = SourceSearchJob(query, this, null))
+        lifecycleScope.launch(Dispatchers.IO, block = SourceSearchJob(query, this, null))
         // Both lists are cleared and notified together, so each adapter's count matches its list
         // before new results arrive.
         audioBooks.clear()
@@ -294,7 +295,7 @@ class AudioBookSearchActivity : AppCompatActivity() {
         sourceAdapter.notifyDataSetChanged()
 
         // 开启Job
-        CoroutineScope(Dispatchers.IO).launch(block = SearchJob(query, this, null))
+        lifecycleScope.launch(Dispatchers.IO, block = SearchJob(query, this, null))
         
         // 切换到第三个Tab（搜索结果）
         selectTab(2)

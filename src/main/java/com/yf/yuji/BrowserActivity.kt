@@ -20,11 +20,13 @@ import androidx.appcompat.app.AppCompatActivity
 import b3.ThemeManager
 
 import java.io.File
+import java.io.IOException
 
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -38,6 +40,8 @@ import q3.ThemeColor
 class BrowserActivity : AppCompatActivity() {
 
 	private var downloadJob: Job? = null
+	// 已交给WebView打开的下载地址：再次打开只会再触发下载监听
+	private var webDownloadUrl: String? = null
 	private lateinit var layoutDownload: LinearLayout
 	private lateinit var progressBar: ProgressBar
 	private lateinit var tvProgress: TextView
@@ -182,7 +186,9 @@ class BrowserActivity : AppCompatActivity() {
 				startDirectDownload(downloadUrl)
 			} else {
 				Log.d("BrowserActivity", "在WebView中处理下载")
-				// 只有明确判断为浏览器内下载才处理
+				// 只有明确判断为浏览器内下载才处理，同一地址只交给WebView一次
+				if (downloadUrl == webDownloadUrl) return@setDownloadListener
+				webDownloadUrl = downloadUrl
 				webView.post {
 					try {
 						webView.loadUrl(downloadUrl)
@@ -217,14 +223,18 @@ class BrowserActivity : AppCompatActivity() {
 		// 获取User-Agent
 		val userAgent = webView.settings.userAgentString
 
-		// 启动下载协程
+		// 启动下载协程，先停下仍在写同一文件的上一个下载
+		val previousJob = downloadJob
 		downloadJob = CoroutineScope(Dispatchers.IO).launch {
+			previousJob?.cancelAndJoin()
 			try {
 				val request = Request.Builder()
 					.url(url)
 					.header("User-Agent", userAgent)
 					.build()
 				httpClient.newCall(request).execute().use { response ->
+					// 错误页不当作安装包保存
+					if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
 					val body = response.body ?: return@launch
 					val total = body.contentLength()
 					val file = File(getExternalFilesDir(null), "update.apk")
@@ -269,6 +279,7 @@ class BrowserActivity : AppCompatActivity() {
 
 	override fun onDestroy() {
 		super.onDestroy()
+		downloadJob?.cancel()
 		webView.destroy()
 	}
 

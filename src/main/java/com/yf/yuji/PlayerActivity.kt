@@ -118,6 +118,7 @@ class PlayerActivity : AppCompatActivity() {
                 if (response.isSuccessful) {
                     response.body?.string() ?: ""
                 } else {
+                    response.close()
                     ""
                 }
             } catch (e: Exception) {
@@ -166,6 +167,8 @@ class PlayerActivity : AppCompatActivity() {
     var playTimer: SniffCountdownTimer? = null
 
     var autoSaveRunnable: Runnable? = null
+    // 注册在 PlayerManager 上的播放状态监听器，onDestroy 时移除
+    var playbackStateListener: PlaybackStateListener? = null
     
     var resumeProgress: Long? = null // 从播放记录加载的进度，用于恢复播放位置
     
@@ -266,7 +269,7 @@ class PlayerActivity : AppCompatActivity() {
         binding.btnFavorite.setOnClickListener(PlayerClickListener(11, this))
         
         // 5. 注册播放状态监听器
-        PlayerManager.addListener(PlaybackStateListener(this, 1))
+        PlayerManager.addListener(PlaybackStateListener(this, 1).also { playbackStateListener = it })
         
         // 3. 初始化 SeekBar 拖动监听
         binding.seekBar.setOnSeekBarChangeListener(SeekBarListener(0))
@@ -355,6 +358,7 @@ class PlayerActivity : AppCompatActivity() {
         sleepTimer?.cancel()
         sleepTimer = null
         playTimer?.cancel()
+        playbackStateListener?.let { PlayerManager.removeListener(it) }
         
         // 清理自动保存任务
         val runnable = autoSaveRunnable

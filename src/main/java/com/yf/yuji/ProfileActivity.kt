@@ -258,7 +258,12 @@ class ProfileActivity : AppCompatActivity() {
         // 获取最新用户信息
         if (AppPrefs.token.isNotEmpty()) {
             lifecycleScope.launch {
-                withContext(Dispatchers.IO) { loadUserInfo() }
+                // 离线、超时或返回格式错误时保留已存的用户信息
+                try {
+                    withContext(Dispatchers.IO) { loadUserInfo() }
+                } catch (e: Exception) {
+                    Log.e("ProfileActivity", "获取用户信息失败: ${e.message}")
+                }
                 updateProfileViews()
             }
         } else {

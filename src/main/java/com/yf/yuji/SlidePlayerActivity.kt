@@ -252,7 +252,7 @@ class SlidePlayerActivity : AppCompatActivity() {
     fun startSleepTimer(minutes: Int) {
         // Removes any task already posted on the handler, so two countdowns never run at once and
         // the remaining time starts fresh.
-        cancelSleepTimer() // 先取消可能存在的旧任务
+        if (sleepTimerTask != null) cancelSleepTimer() // 先取消可能存在的旧任务
         val currentBook = PlayerManager.currentBook
         Toast.makeText(this, "已设置${minutes}分钟定时关闭", Toast.LENGTH_SHORT).show()
 
@@ -317,6 +317,7 @@ class SlidePlayerActivity : AppCompatActivity() {
         // 移除监听器
         PlayerManager.removeListener(playbackListener)
         PlayerManager.stateListener = null
+        PlayerManager.errorListener = null
 
         // 清理定时器
         sleepTimerTask?.let { handler.removeCallbacks(it) }

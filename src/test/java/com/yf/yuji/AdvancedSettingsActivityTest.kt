@@ -37,6 +37,14 @@ class AdvancedSettingsActivityTest {
     }
 
     @Test
+    fun exceptionLogRowShowsTheStoredSettingAndLeavesTheNextRow() {
+        AppPrefs.sharedPreferences.edit().putString("异常日志", "true").commit()
+        val list = open().settingsList
+        assertEquals("已开启，日志保存在昊昊听书文件夹", list.itemSubtitles[list.itemTitles.indexOf("异常日志")])
+        assertEquals("查看并分享异常日志文件", list.itemSubtitles[list.itemTitles.indexOf("查看日志")])
+    }
+
+    @Test
     fun clearBookshelfEmptiesPlayRecords() {
         val activity = open()
         activity.activityHelper.savePlayRecord(Episode("e1", "b1", "第一集", 1, 0, ""), "书", "", "听书网", "b1", 0L, false, 0L, 0L)

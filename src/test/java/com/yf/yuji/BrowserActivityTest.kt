@@ -69,4 +69,28 @@ class BrowserActivityTest {
         }
         assertArrayEquals(SiteServer.wav, File(activity.getExternalFilesDir(null), "update.apk").readBytes())
     }
+
+    @Test
+    fun aMissingDownloadIsNotSavedAndAFileLinkGoesToTheWebViewOnce() {
+        SiteServer.start()
+        val activity = open("https://aliso.cc/")
+        val file = File(activity.getExternalFilesDir(null), "update.apk").apply { delete() }
+        activity.startDirectDownload("http://live.xmcdn.com/dl/update.apk")
+        val layout = activity.findViewById<android.view.View>(R.id.layoutDownload)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (layout.visibility == android.view.View.VISIBLE && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertFalse(file.exists())
+
+        // Loading the link announces the same download again.
+        val webView = activity.findViewById<WebView>(R.id.webView)
+        val pdf = "https://aliso.cc/files/a.pdf"
+        shadowOf(webView).downloadListener.onDownloadStart(pdf, "", "", "application/pdf", 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(pdf, shadowOf(webView).lastLoadedUrl)
+        shadowOf(webView).downloadListener.onDownloadStart(pdf, "", "", "application/pdf", 0)
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle)
+    }
 }

@@ -181,7 +181,9 @@ class MainActivityNetworkTest {
         assertTrue(PlayerManager.isPlaying())
 
         fragment.binding.rvMusicList.clickRow(0, R.id.ivFavorite)
+        fragment.showErrorState() // a failed search before: loading hides its message
         activity.loadMusicFavorites()
+        assertEquals(View.GONE, fragment.binding.musicErrorView.visibility)
         fragment.binding.rvMusicList.clickRow(0)
         waitFor { PlayerManager.getCurrentAudioUrl().endsWith("/501.mp3") }
         assertEquals("月亮代表我的心", PlayerManager.currentEpisode!!.title)

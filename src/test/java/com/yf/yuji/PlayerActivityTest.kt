@@ -167,6 +167,12 @@ class PlayerActivityTest {
         second.binding.fabPlayPause.performClick()
         assertTrue(PlayerManager.isPlaying())
         assertEquals("盗墓笔记 第1集", PlayerManager.currentEpisode!!.title)
+
+        // A closed page no longer listens to the player.
+        val third = Robolectric.buildActivity(PlayerActivity::class.java, second.intent).setup()
+        val listeners = PlayerManager.getProgressListeners().size
+        third.destroy()
+        assertEquals(listeners - 1, PlayerManager.getProgressListeners().size)
     }
 
     @Test

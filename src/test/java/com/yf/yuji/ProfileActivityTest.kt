@@ -49,6 +49,25 @@ class ProfileActivityTest {
         }
     }
 
+    @Test
+    fun returningWhileTheServerIsUnreachableShowsTheStoredUser() {
+        AppPrefs.apiBase = "http://127.0.0.1:9/"
+        val name = activity.binding.tvUserName.text.toString()
+        // As on a phone, an exception that reaches the main thread's handler ends the app.
+        val main = Thread.currentThread()
+        val handler = main.uncaughtExceptionHandler
+        var crash: Throwable? = null
+        main.setUncaughtExceptionHandler { _, e -> crash = e }
+        try {
+            val again = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+            repeat(50) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+            assertEquals(null, crash)
+            assertEquals(name, again.binding.tvUserName.text.toString())
+        } finally {
+            main.uncaughtExceptionHandler = handler
+        }
+    }
+
     private fun assertNonMember() {
         assertEquals("vip1.png", AppPrefs.avatar)
         assertEquals("", activity.binding.tvVipStatus.text.toString())

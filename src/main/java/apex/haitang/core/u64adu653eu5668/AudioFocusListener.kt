@@ -55,9 +55,8 @@ class AudioFocusListener(private val service: Media3u64adu653eu670du52a1) : Audi
             AudioManager.AUDIOFOCUS_GAIN -> {
                 // 获得焦点，恢复播放
                 Log.d("Media3播放服务", "音频焦点获取，启动播放")
-                // Focus gain starts any paused player, whether or not the pause came from a focus
-                // loss.
-                if (service.播放器 != null && !service.播放器!!.isPlaying) {
+                // Focus gain resumes only a player that a transient focus loss paused.
+                if (service.音频焦点暂时丢失 && service.播放器 != null && !service.播放器!!.isPlaying) {
                     service.播放器!!.play()
                     service.音频焦点暂时丢失 = false
                     Media3u64adu653eu670du52a1.主线程处理器.post {

@@ -41,6 +41,7 @@ class Media3u64adu653eu670du52a1 : MediaSessionService() {
     private var 媒体会话: MediaSession? = null
     internal var 播放器: ExoPlayer? = null
     private val 执行器服务: ExecutorService = Executors.newSingleThreadExecutor()
+    private val 封面加载执行器: ExecutorService = Executors.newSingleThreadExecutor() // 封面加载执行器
     internal val 进度更新处理器: Handler = Handler(Looper.getMainLooper())
     internal var 进度更新任务: Runnable? = null
     /**
@@ -102,10 +103,9 @@ class Media3u64adu653eu670du52a1 : MediaSessionService() {
          * onCreate adds the instance and onDestroy removes it; 获取服务实例 hands out the first entry.
          */
         private val 服务实例列表: MutableList<Media3u64adu653eu670du52a1> = mutableListOf()
-        private val 封面加载执行器: ExecutorService = Executors.newSingleThreadExecutor() // 封面加载执行器
         /**
-         * Guards 更新通知 so notify never runs before startForeground. Only 停止播放服务 resets it;
-         * onDestroy does not.
+         * Guards 更新通知 so notify never runs before startForeground. Only 停止播放服务 resets it,
+         * also when onDestroy calls it.
          */
         private var 前台服务已启动: Boolean = false
 
@@ -157,10 +157,12 @@ class Media3u64adu653eu670du52a1 : MediaSessionService() {
 
         /**
          * 当前媒体会话 is also written by the service instance, so this releases whichever session was
-         * stored last before building one for the given player.
+         * stored last before building one for the given player. A service whose own session that
+         * was drops it, so its next play builds a new one.
          */
         fun 设置播放器(player: ExoPlayer?, context: Context) {
             当前播放器 = player
+            服务实例列表.forEach { if (it.媒体会话 === 当前媒体会话) it.媒体会话 = null }
             当前媒体会话?.release() // 释放现有会话
             if (player != null) {
                 当前媒体会话 = MediaSession.Builder(context, player).build()
@@ -249,10 +251,11 @@ class Media3u64adu653eu670du52a1 : MediaSessionService() {
              val connection = url.openConnection() as java.net.HttpURLConnection
              connection.connectTimeout = 5000
              connection.readTimeout = 5000
-             val inputStream = connection.inputStream
-             val bitmap = android.graphics.BitmapFactory.decodeStream(inputStream)
-             inputStream.close()
-             connection.disconnect()
+             val bitmap = try {
+                 connection.inputStream.use { android.graphics.BitmapFactory.decodeStream(it) }
+             } finally {
+                 connection.disconnect()
+             }
 
              if (bitmap != null) {
                  Log.d("Media3播放服务", "加载封面成功")
@@ -460,7 +463,7 @@ private fun 创建大通知(): Notification {
         }
 
         val 当前时间文本 = 格式化时间(当前位置)
-        val 总时间文本 = 格式化时间(总时长)
+        val 总时间文本 = 格式化时间(总时长.coerceAtLeast(0)) // 直播时长未知时显示 00:00
         remoteViews.setTextViewText(R.id.tv_current_time, 当前时间文本)
         remoteViews.setTextViewText(R.id.tv_total_time, 总时间文本)
 
@@ -660,7 +663,7 @@ private fun 创建大通知(): Notification {
         if ("电台" == 当前艺术家 || "收藏电台" == 当前艺术家) {
             Log.d("Media3播放服务", "检测到播放电台，准备调用MainActivity.playPreviousRadio()")
             println("Media3播放服务 - 检测到播放电台")
-            val mainActivity = 当前活动 as MainActivity?
+            val mainActivity = 当前活动 as? MainActivity
             if (mainActivity != null) {
                 Log.d("Media3播放服务", "MainActivity不为null，调用playPreviousRadio()")
                 mainActivity.playPreviousRadio()
@@ -714,7 +717,7 @@ private fun 创建大通知(): Notification {
         if ("电台" == 当前艺术家 || "收藏电台" == 当前艺术家) {
             Log.d("Media3播放服务", "检测到播放电台，准备调用MainActivity.playNextRadio()")
             println("Media3播放服务 - 检测到播放电台")
-            val mainActivity = 当前活动 as MainActivity?
+            val mainActivity = 当前活动 as? MainActivity
             if (mainActivity != null) {
                 Log.d("Media3播放服务", "MainActivity不为null，调用playNextRadio()")
                 mainActivity.playNextRadio()
@@ -989,11 +992,12 @@ private fun 创建大通知(): Notification {
     }
 
     /**
-     * Abandons focus under the same conditions onDestroy checks, releases the player and session,
-     * and removes the foreground notification.
+     * Abandons focus under the same conditions onDestroy checks, stops the progress updates,
+     * releases the player and session, and removes the foreground notification.
      */
     fun 停止播放服务() {
         try {
+            进度更新任务?.let { 进度更新处理器.removeCallbacks(it) }
             // 释放音频焦点
             if (::音频管理器.isInitialized && ::音频焦点监听器.isInitialized) {
                 if (!当前为视频媒体 && (AppPrefs.sharedPreferences.getString("音频焦点", "true") ?: "true")
@@ -1194,6 +1198,11 @@ private fun 创建大通知(): Notification {
             执行播放(it, 待播放标题, 待播放艺术家, 待播放封面地址)
             待播放Uri = null
         }
+        // 停止播放服务后再次启动时重新进入前台
+        if (!前台服务已启动) {
+            前台服务已启动 = true
+            startForeground(通知ID, 创建通知())
+        }
         return START_STICKY
     }
 
@@ -1243,6 +1252,8 @@ private fun 创建大通知(): Notification {
         执行器服务.shutdown()
         // 关闭封面加载执行器
         封面加载执行器.shutdown()
+        // 释放播放器与媒体会话，停止进度更新
+        停止播放服务()
         // 调用父类的onDestroy方法
         super.onDestroy()
     }

@@ -50,7 +50,7 @@ class PlayerListener(private val service: Media3u64adu653eu670du52a1) : Player.L
                 Log.d("Media3播放服务", "缓冲完成，准备播放")
                 // 确保播放器状态一致
                 service.播放器?.let { player ->
-                    if (!player.isPlaying) {
+                    if (!player.isPlaying && player.playWhenReady) {
                         player.play()
                         Log.d("Media3播放服务", "缓冲完成后恢复播放")
                     }

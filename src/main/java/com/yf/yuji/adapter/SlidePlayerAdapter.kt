@@ -284,8 +284,11 @@ class SlidePlayerAdapter(
                 // Both views stay hidden until the lyrics arrive.
                 binding.progressLyrics.visibility = View.GONE
                 binding.rvLyrics.visibility = View.GONE
+                var task: LyricsTask? = null
                 val lyricsCallback: (List<LyricLine>) -> Unit = { lyrics ->
                     holder.handler.post {
+                        // 视图已换绑到别的条目时丢弃这次较早的歌词
+                        if (holder.lyricsTask !== task) return@post
                         holder.lyrics = lyrics
                         holder.lyricsAdapter?.apply { lines = lyrics; notifyDataSetChanged() }
                         holder.binding.apply {
@@ -300,7 +303,7 @@ class SlidePlayerAdapter(
                         }
                     }
                 }
-                Thread(LyricsTask(lyricsUrl, lyricsCallback).also { holder.lyricsTask = it }).start()
+                Thread(LyricsTask(lyricsUrl, lyricsCallback).also { holder.lyricsTask = it; task = it }).start()
             } else {
                 binding.progressLyrics.visibility = View.GONE
                 binding.rvLyrics.visibility = View.GONE

@@ -46,6 +46,7 @@ class MusicFragment : Fragment() {
         binding.musicProgressBar.visibility = View.VISIBLE
         binding.rvMusicList.visibility = View.GONE
         binding.musicEmptyView.visibility = View.GONE
+        binding.musicErrorView.visibility = View.GONE
     }
 
     fun showEmptyState() {

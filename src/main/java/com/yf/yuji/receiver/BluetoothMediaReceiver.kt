@@ -16,6 +16,12 @@ import n3.PlayerManager
  * other actions fall through the when and are ignored.
  */
 class BluetoothMediaReceiver : android.content.BroadcastReceiver() {
+    // A new receiver may take each broadcast, so the presses are counted here.
+    companion object {
+        private var hookPresses = 0
+        private var lastHookTime = -1000L
+    }
+
     override fun onReceive(context: Context?, intent: Intent?) {
         // Without both there is nothing to read or act on, so the broadcast is dropped silently.
         if (context == null || intent == null) return
@@ -66,11 +72,14 @@ class BluetoothMediaReceiver : android.content.BroadcastReceiver() {
                         Log.d("BluetoothMediaReceiver", "媒体按钮事件: keyCode=${event.keyCode}, repeatCount=${event.repeatCount}")
                         
                         when (event.keyCode) {
-                            // Only repeatCount 0, 1 and 2 are mapped; any higher count does
-                            // nothing.
-                            KeyEvent.KEYCODE_HEADSETHOOK -> {
-                                // 耳机中间按钮：根据repeatCount判断单击/双击/三击
-                                when (event.repeatCount) {
+                            // Presses less than 500 ms apart count as one multi-press; only
+                            // counts 0, 1 and 2 are mapped, and the repeats of a held button
+                            // (repeatCount above 0) do nothing.
+                            KeyEvent.KEYCODE_HEADSETHOOK -> if (event.repeatCount == 0) {
+                                // 耳机中间按钮：根据连按次数判断单击/双击/三击
+                                hookPresses = if (event.eventTime - lastHookTime < 500) hookPresses + 1 else 0
+                                lastHookTime = event.eventTime
+                                when (hookPresses) {
                                     0 -> {
                                         // 单击：播放/暂停
                                         Log.d("BluetoothMediaReceiver", "耳机单击 - 播放/暂停")

@@ -44,6 +44,8 @@ class SimpleBottomPlayerView @JvmOverloads constructor(
 
     // 用于延迟显示加载圈的Handler
     private val handler = Handler(Looper.getMainLooper())
+    // 当前封面的加载目标，换书时先取消，旧封面不会晚到覆盖
+    private var coverTarget: CustomTarget<Bitmap?>? = null
 
     // 播放状态
     var playing: Boolean = false
@@ -194,7 +196,8 @@ class SimpleBottomPlayerView @JvmOverloads constructor(
         // that from crashing bind(); the old cover then stays, as it does when the view is
         // detached.
         try {
-            Glide.with(context)
+            coverTarget?.let { Glide.with(context).clear(it) }
+            coverTarget = Glide.with(context)
                 .asBitmap()
                 .load(coverUrl.takeIf { it.isNotEmpty() } ?: "https://pic.huanting.cc/file/content/2026/6959B85969DE1.jpg") // 封面为空时使用默认封面
                 .set(GifOptions.DISABLE_ANIMATION, true)
