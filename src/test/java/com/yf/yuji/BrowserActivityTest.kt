@@ -31,6 +31,15 @@ class BrowserActivityTest {
     private fun open(url: String): BrowserActivity = Robolectric.buildActivity(BrowserActivity::class.java,
         Intent(RuntimeEnvironment.getApplication(), BrowserActivity::class.java).putExtra("url", url)).setup().get()
 
+    /** Lets the download's thread and the main looper run until done, for ten seconds at most. */
+    private fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
     @Test
     fun loadsUrlAndBackGoesThroughHistory() {
         val activity = open("https://aliso.cc/")
@@ -62,11 +71,7 @@ class BrowserActivityTest {
         val activity = open("https://aliso.cc/")
         activity.startDirectDownload("http://localhost/dl/update.mp3")
         val progress = activity.findViewById<TextView>(R.id.tvProgress)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (progress.text != "100%" && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        waitFor { progress.text == "100%" }
         assertArrayEquals(SiteServer.wav, File(activity.getExternalFilesDir(null), "update.apk").readBytes())
     }
 
@@ -77,11 +82,7 @@ class BrowserActivityTest {
         val file = File(activity.getExternalFilesDir(null), "update.apk").apply { delete() }
         activity.startDirectDownload("http://live.xmcdn.com/dl/update.apk")
         val layout = activity.findViewById<android.view.View>(R.id.layoutDownload)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (layout.visibility == android.view.View.VISIBLE && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        waitFor { layout.visibility != android.view.View.VISIBLE }
         assertFalse(file.exists())
 
         // Loading the link announces the same download again.

@@ -992,8 +992,8 @@ private fun 创建大通知(): Notification {
     }
 
     /**
-     * Abandons focus under the same conditions onDestroy checks, stops the progress updates,
-     * releases the player and session, and removes the foreground notification.
+     * Abandons focus (not for video media, nor with the 音频焦点 setting off), stops the progress
+     * updates, releases the player and session, and removes the foreground notification.
      */
     fun 停止播放服务() {
         try {
@@ -1232,16 +1232,6 @@ private fun 创建大通知(): Notification {
     override fun onDestroy() {
         // 从服务实例列表移除当前实例
         服务实例列表.remove(this)
-        // 释放音频焦点
-        if (::音频管理器.isInitialized &&
-            ::音频焦点监听器.isInitialized && !当前为视频媒体
-        ) {
-            // 检查音频焦点设置
-            if ((AppPrefs.sharedPreferences.getString("音频焦点", "true") ?: "true").toBoolean()) {
-                @Suppress("DEPRECATION")
-                音频管理器.abandonAudioFocus(音频焦点监听器)
-            }
-        }
         // 释放通知按钮接收器
         if (::通知按钮接收器.isInitialized) {
             unregisterReceiver(通知按钮接收器)
@@ -1252,7 +1242,7 @@ private fun 创建大通知(): Notification {
         执行器服务.shutdown()
         // 关闭封面加载执行器
         封面加载执行器.shutdown()
-        // 释放播放器与媒体会话，停止进度更新
+        // 释放音频焦点、播放器与媒体会话，停止进度更新
         停止播放服务()
         // 调用父类的onDestroy方法
         super.onDestroy()
