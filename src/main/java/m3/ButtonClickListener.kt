@@ -19,8 +19,8 @@ class ButtonClickListener(private val adapter: SlidePlayerAdapter, private val t
                 .setTitle("播放列表")
                 .setItems(adapter.items.map { it.bookTitle }.toTypedArray()) { _, which -> PlayerManager.selectIndex(which) }
                 .show()
-            2 -> adapter.prevAction(v)
-            3 -> adapter.equalizerAction.run()
+            2 -> adapter.onSpeedClick(v)
+            3 -> adapter.onCollectClick.run()
             4 -> {
                 // 0 不常亮，1 常亮
                 adapter.screenMode = if (adapter.screenMode == 1) 0 else 1
@@ -31,8 +31,8 @@ class ButtonClickListener(private val adapter: SlidePlayerAdapter, private val t
                 }
                 adapter.notifyDataSetChanged()
             }
-            5 -> adapter.nextAction(v)
-            6 -> adapter.timeSource(v)
+            5 -> adapter.onTimerClick(v)
+            6 -> adapter.onPlayModeClick(v)
         }
     }
 }

@@ -20,11 +20,11 @@ class PositionClickListener(
                 if (position < PlayerManager.playList.size && position != PlayerManager.currentIndex) {
                     PlayerManager.selectIndex(position)
                 } else {
-                    adapter.playAction.run()
+                    adapter.onPlayPauseClick.run()
                 }
             }
-            1 -> adapter.lyricsConfig()
-            2 -> adapter.repeatAction.run()
+            1 -> adapter.onPrevClick()
+            2 -> adapter.onNextClick.run()
         }
         var parent = v.parent
         while (parent != null && parent !is ViewPager2) parent = parent.parent

@@ -79,5 +79,5 @@ fun PlayerActivity.showChapters(pageNumber: Int, episodes: List<Episode>) = runO
     results[pageNumber] = episodes
     loadedPages = pageNumber + 1
     mergePlaylistsInOrder(results)
-    playerService?.refresh()
+    playlistDialog?.refresh()
 }

@@ -43,7 +43,7 @@ class PlayerClickListener(val type: Int, val activity: PlayerActivity) : View.On
                     Toast.makeText(activity, "章节列表为空", Toast.LENGTH_SHORT).show()
                     return
                 }
-                activity.playerService = PlaylistFetcher(activity).also { it.show() }
+                activity.playlistDialog = PlaylistFetcher(activity).also { it.show() }
             }
             2 -> {
                 Toast.makeText(activity, "正在刷新章节", Toast.LENGTH_SHORT).show()

@@ -27,7 +27,7 @@ class PlaylistFetchTask(
                 activity.loadingDialog = null
                 activity.loadedPages++
                 activity.mergePlaylistsInOrder(results)
-                activity.playerService?.refresh()
+                activity.playlistDialog?.refresh()
             }
         }
     }

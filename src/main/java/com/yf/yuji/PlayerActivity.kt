@@ -62,7 +62,7 @@ import b3.ThemeManager
 class PlayerActivity : AppCompatActivity() {
 
     companion object {
-        const val zero = 0
+        const val DEFAULT_EPISODE_INDEX = 0
 
         // 打开播放页的意图，带上 onCreate 读取的 book_* 参数
         fun intentFor(context: android.content.Context, book: AudioBook): android.content.Intent =
@@ -151,7 +151,7 @@ class PlayerActivity : AppCompatActivity() {
     var loadedPages = 0
     var genericPageUrls: List<String> = emptyList()
 
-    var playerService: PlaylistFetcher? = null
+    var playlistDialog: PlaylistFetcher? = null
     var autoPlay = true
 
     var pendingPlaylist: List<Episode> = emptyList()
@@ -162,7 +162,7 @@ class PlayerActivity : AppCompatActivity() {
     
     lateinit var playRecordManager: ActivityHelper
     
-    var sleepTimer: CountDownTimer? = null
+    var sniffTimer: CountDownTimer? = null
     var timerTicks: Int = 0
     var playTimer: SniffCountdownTimer? = null
 
@@ -305,21 +305,20 @@ class PlayerActivity : AppCompatActivity() {
             .placeholder(R.drawable.ic_launcher_foreground)
             .into(binding.ivCover)
 
-        val b = PlayerManager.currentBook
-        val c = PlayerManager.currentEpisode
+        val book = PlayerManager.currentBook
+        val episode = PlayerManager.currentEpisode
         
         // 检查播放器是否已在播放当前书籍
-        if (  b != null && c != null) {
-            if (b.id == bookId) {
+        if (  book != null && episode != null) {
+            if (book.id == bookId) {
 
-                binding.tvEpisodeTitle.text = c.title
-                currentEpisodeId = c.id // 用于检测当前播放书籍与页面显示一致
+                binding.tvEpisodeTitle.text = episode.title
+                currentEpisodeId = episode.id // 用于检测当前播放书籍与页面显示一致
                 updatePlayPauseIcon(PlayerManager.isPlaying())
 
-                val pl = PlayerManager.episodes
                 // 播放列表为空时重新加载章节列表
-                if (pl.toList().isEmpty()) {
-                    val source = b.source ?: "迷你听书"
+                if (PlayerManager.episodes.toList().isEmpty()) {
+                    val source = book.source ?: "迷你听书"
                     getBookDetails(0, source, bookId)
                 }
                 // Returning here skips the stop and clear below, so playback carries on
@@ -346,8 +345,7 @@ class PlayerActivity : AppCompatActivity() {
             )
         }
         if (bookId.isNotEmpty()) {
-            val source = bookSource
-            getBookDetails(0, source, bookId)
+            getBookDetails(0, bookSource, bookId)
         }
     }
 
@@ -355,8 +353,8 @@ class PlayerActivity : AppCompatActivity() {
         super.onDestroy()
 
         // 清理定时器
-        sleepTimer?.cancel()
-        sleepTimer = null
+        sniffTimer?.cancel()
+        sniffTimer = null
         playTimer?.cancel()
         playbackStateListener?.let { PlayerManager.removeListener(it) }
         
@@ -626,12 +624,12 @@ class PlayerActivity : AppCompatActivity() {
                     } else {
                         // When the saved episode is no longer in the list, playback starts from
                         // the first chapter.
-                        val defaultEpisode = playlistItems[zero]
+                        val defaultEpisode = playlistItems[DEFAULT_EPISODE_INDEX]
                         Log.d("PlayerActivity", "找不到保存的章节，使用默认章节: ${defaultEpisode.title}")
                         playEpisode(defaultEpisode)
                     }
                 } else {
-                    val defaultEpisode = playlistItems[zero]
+                    val defaultEpisode = playlistItems[DEFAULT_EPISODE_INDEX]
                     Log.d("PlayerActivity", "没有播放记录，使用默认章节: ${defaultEpisode.title}")
                     playEpisode(defaultEpisode)
                 }
@@ -671,9 +669,9 @@ class PlayerActivity : AppCompatActivity() {
         // countdown runs.
         timerTicks = 0
         runOnUiThread(PlayerUiTask(5, this))
-        // The countdown is stored in sleepTimer, which onDestroy cancels.
-        sleepTimer?.cancel()
-        sleepTimer = SniffCountdownTimer(this).start()
+        // The countdown is stored in sniffTimer, which onDestroy cancels.
+        sniffTimer?.cancel()
+        sniffTimer = SniffCountdownTimer(this).start()
     }
 
     // 下载音频到本地

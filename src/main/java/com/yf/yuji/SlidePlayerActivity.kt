@@ -111,8 +111,7 @@ class SlidePlayerActivity : AppCompatActivity() {
         }
 
         // 3. 读取播放列表上下文
-        val playbackContext = PlayerManager.playList
-        val items = playbackContext.toList()
+        val items = PlayerManager.playList.toList()
 
         // A non-empty category on the first playlist item takes precedence over the
         // "book_category" extra.
@@ -132,9 +131,6 @@ class SlidePlayerActivity : AppCompatActivity() {
         // 4. 初始化播放列表
         if (items.isEmpty()) {
             // 只有单首歌
-            val title = intent.getStringExtra("book_title") ?: "未知标题"
-            val cover = intent.getStringExtra("book_cover") ?: ""
-            val author = intent.getStringExtra("book_author") ?: ""
             val bookId = intent.getStringExtra("book_id") ?: ""
 
             playerItems.add(
@@ -179,15 +175,15 @@ class SlidePlayerActivity : AppCompatActivity() {
             items = playerItems,
             category =playerType,
             screenMode = playMode, // 传递播放模式
-            playAction = ClickAction(this, 0),
-            timeSource = PlayerAction(this, 3),
-            prevAction = PlayerAction(this, 1),
-            nextAction = PlayerAction(this, 2),
-            equalizerAction = ClickAction(this, 1),
-            lyricsConfig = LazyFactory(4),
-            repeatAction = ClickAction(this, 2),
-            timerAction = ClickAction(this, 3),
-            qualityAction = ClickAction(this, 4)
+            onPlayPauseClick = ClickAction(this, 0),
+            onPlayModeClick = PlayerAction(this, 3),
+            onSpeedClick = PlayerAction(this, 1),
+            onTimerClick = PlayerAction(this, 2),
+            onCollectClick = ClickAction(this, 1),
+            onPrevClick = LazyFactory(4),
+            onNextClick = ClickAction(this, 2),
+            onSpeedUp = ClickAction(this, 3),
+            onSpeedDown = ClickAction(this, 4)
         )
 
         binding.viewPager.adapter = adapter
@@ -203,9 +199,7 @@ class SlidePlayerActivity : AppCompatActivity() {
             override fun onPageSelected(position: Int) {
                 super.onPageSelected(position)
                 this@SlidePlayerActivity.currentPosition = position
-                val currentBook = PlayerManager.currentBook
-                val playbackContext = PlayerManager.playList
-                val items = playbackContext.toList()
+                val items = PlayerManager.playList.toList()
 
                 // In single-item mode the playlist is empty, so swiping never changes the
                 // selection in PlayerManager.
@@ -217,7 +211,6 @@ class SlidePlayerActivity : AppCompatActivity() {
 
         // 8. 绑定播放器管理器
         PlayerManager.stateListener = PlayerAction(this, 0)
-        val currentBook = PlayerManager.currentBook
 
         PlayerManager.attach(this)
 
@@ -239,7 +232,6 @@ class SlidePlayerActivity : AppCompatActivity() {
 
     // 取消定时
     fun cancelSleepTimer() {
-        val currentBook = PlayerManager.currentBook
         Toast.makeText(this, "已取消定时关闭", Toast.LENGTH_SHORT).show()
 
         sleepTimerTask?.let { handler.removeCallbacks(it) }
@@ -253,7 +245,6 @@ class SlidePlayerActivity : AppCompatActivity() {
         // Removes any task already posted on the handler, so two countdowns never run at once and
         // the remaining time starts fresh.
         if (sleepTimerTask != null) cancelSleepTimer() // 先取消可能存在的旧任务
-        val currentBook = PlayerManager.currentBook
         Toast.makeText(this, "已设置${minutes}分钟定时关闭", Toast.LENGTH_SHORT).show()
 
         // Stored as total seconds, so 30 minutes gives 1800; the label and the posted task both
@@ -312,7 +303,6 @@ class SlidePlayerActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        val currentBook = PlayerManager.currentBook
 
         // 移除监听器
         PlayerManager.removeListener(playbackListener)
@@ -326,7 +316,6 @@ class SlidePlayerActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // 刷新播放状态
-        val currentBook = PlayerManager.currentBook
         PlayerManager.refresh()
         // 通知适配器播放状态变化
         notifyPlayStateChanged()

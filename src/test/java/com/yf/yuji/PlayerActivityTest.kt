@@ -196,7 +196,7 @@ class PlayerActivityTest {
         waitFor { PlayerManager.currentEpisode!!.id == "10001003" && PlayerManager.getCurrentAudioUrl().contains("10001003") }
 
         ShadowToast.reset()
-        PlaylistScrollListener(activity.playerService!!).onScrolled(list, 0, 10)
+        PlaylistScrollListener(activity.playlistDialog!!).onScrolled(list, 0, 10)
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("没有最新章节", ShadowToast.getTextOfLatestToast())
         assertEquals(12, PlayerManager.episodes.size)

@@ -46,9 +46,8 @@ class AudioBookAdapter(
         // R.drawable.icon while loading and again if the load fails.
         val img = book.coverUrl?.takeIf { it.isNotEmpty() }
             ?: "https://pic.huanting.cc/file/content/2026/6959B85969DE1.jpg"
-        val urll = img
         Glide.with(holder.itemView.context)
-            .load(urll)
+            .load(img)
             .placeholder(R.drawable.icon)
             .error(R.drawable.icon)
             .into(holder.cover)

@@ -59,7 +59,7 @@ class FileAdapter(
                 file.isPlayRecord && file.playRecordSource != null -> {
                     ivFileIcon.setImageResource(R.drawable.wjj)
                     ivArrow.setImageResource(
-                        when (file.playRecordSource!!) {
+                        when (file.playRecordSource) {
                             Source.LOCAL -> R.drawable.wjj
                             Source.BAIDU -> R.drawable.bdwp
                             Source.ALI -> R.drawable.alwp

@@ -39,15 +39,15 @@ class SlidePlayerAdapter(
     val items: List<PlaylistItem2>,
     val category: String,
     var screenMode: Int,
-    val playAction: ClickAction,
-    val timeSource: PlayerAction,
-    val prevAction: PlayerAction,
-    val nextAction: PlayerAction,
-    val equalizerAction: ClickAction,
-    val lyricsConfig: LazyFactory,
-    val repeatAction: ClickAction,
-    val timerAction: ClickAction,
-    val qualityAction: ClickAction,
+    val onPlayPauseClick: ClickAction,
+    val onPlayModeClick: PlayerAction,
+    val onSpeedClick: PlayerAction,
+    val onTimerClick: PlayerAction,
+    val onCollectClick: ClickAction,
+    val onPrevClick: LazyFactory,
+    val onNextClick: ClickAction,
+    val onSpeedUp: ClickAction,
+    val onSpeedDown: ClickAction,
 ) : RecyclerView.Adapter<SlidePlayerAdapter.ViewHolder>() {
 
     companion object {
@@ -61,14 +61,14 @@ class SlidePlayerAdapter(
             try {
                 // This gray tint replaces the dominant-colour tint that applyTheme gave the
                 // button. Any exception is ignored and leaves the icon untinted.
-                val drawable = holder.binding.tvTitle.currentTextColor.let { color ->
+                val tintColor = holder.binding.tvTitle.currentTextColor.let { color ->
                     if (color == Color.WHITE) {
                         Color.parseColor("#333333")
                     } else {
                         Color.parseColor("#666666")
                     }
                 }
-                tintImage(holder.binding.btnPlayPause, drawable)
+                tintImage(holder.binding.btnPlayPause, tintColor)
             } catch (e: Exception) { }
         }
 

@@ -144,8 +144,7 @@ class SimpleBottomPlayerView @JvmOverloads constructor(
             visibility = View.VISIBLE
 
             // 设置标题（书名）
-            val title = book.title
-            titleView.text = title
+            titleView.text = book.title
             titleView.isSelected = true // 启用跑马灯效果
 
             // 设置子标题（没有章节时清空）
