@@ -15,9 +15,9 @@ class MainActivityScrollListener(private val activity: MainActivity) :
 			val total = lm.itemCount
 			val last = lm.findLastVisibleItemPosition()
 
-			if (!activity.hasPendingUpdate && last >= total - 3) {
+			if (!activity.isLoadingMore && last >= total - 3) {
 				try {
-					activity.hasPendingUpdate = true
+					activity.isLoadingMore = true
 					Log.d("MainActivity", "开始加载更多数据，当前页码: ${activity.currentPage}")
 					activity.binding.listProgress.visibility = View.VISIBLE
 					activity.binding.headerContainer.visibility = View.GONE
@@ -25,7 +25,7 @@ class MainActivityScrollListener(private val activity: MainActivity) :
 					val category = activity.categoryAdapter.getSelected()
 					if (category?.id.isNullOrEmpty()) {
 						Log.e("MainActivity", "加载更多数据失败: 当前分类为空")
-						activity.hasPendingUpdate = false
+						activity.isLoadingMore = false
 						activity.binding.listProgress.visibility = View.GONE
 						return
 					}
@@ -39,7 +39,7 @@ class MainActivityScrollListener(private val activity: MainActivity) :
 					activity.loadBookList(activity.currentPage, category!!.id!!)
 				} catch (e: Exception) {
 					Log.e("MainActivity", "加载更多数据失败: ${e.message}")
-					activity.hasPendingUpdate = false
+					activity.isLoadingMore = false
 					activity.binding.listProgress.visibility = View.GONE
 				}
 			}

@@ -169,8 +169,8 @@ class MainActivityNetworkTest {
     @Test
     fun aSearchedSongAndASongOfMyListPlayAndNextPlaysTheFollowingSong() {
         search("音乐", "邓丽君")
-        waitFor { activity.history.size == 2 }
-        assertEquals(listOf("月亮代表我的心", "甜蜜蜜"), activity.history.map { it.name })
+        waitFor { activity.musicList.size == 2 }
+        assertEquals(listOf("月亮代表我的心", "甜蜜蜜"), activity.musicList.map { it.name })
         val fragment = activity.supportFragmentManager.findFragmentByTag("music_fragment") as com.yf.yuji.fragment.MusicFragment
         fragment.binding.rvMusicList.clickRow(0)
         waitFor { PlayerManager.getCurrentAudioUrl().endsWith("/501.mp3") }
@@ -214,7 +214,7 @@ class MainActivityNetworkTest {
         search("音乐", "")
         val fragment = activity.supportFragmentManager.findFragmentByTag("music_fragment") as com.yf.yuji.fragment.MusicFragment
         waitFor { fragment.binding.musicEmptyView.visibility == View.VISIBLE }
-        assertTrue(activity.history.isEmpty())
+        assertTrue(activity.musicList.isEmpty())
         assertEquals(View.VISIBLE, fragment.binding.musicEmptyView.visibility)
 
         search("戏曲", "无此剧")

@@ -57,7 +57,7 @@ class MainActivityTest {
         assertEquals(listOf("我的书架", "完结听书", "示例听书"), buttons)
         assertEquals("完结听书", activity.currentSite)
         assertEquals("玄幻", activity.categoryAdapter.getSelectedName())
-        assertEquals("https://wanjie.example/list/[分类]/page/[页码]", activity.currentCategory)
+        assertEquals("https://wanjie.example/list/[分类]/page/[页码]", activity.pageUrlTemplate)
     }
 
     @Test
@@ -120,13 +120,13 @@ class MainActivityTest {
         fragment.binding.rvMusicList.clickRow(0, R.id.ivFavorite)
 
         activity.loadMusicFavorites()
-        assertEquals(listOf("m1"), activity.history.map { it.id })
-        assertTrue(activity.history[0].isFavorite)
+        assertEquals(listOf("m1"), activity.musicList.map { it.id })
+        assertTrue(activity.musicList[0].isFavorite)
         assertEquals(View.VISIBLE, fragment.binding.rvMusicList.visibility)
 
         fragment.binding.rvMusicList.clickRow(0, R.id.ivFavorite)
         activity.loadMusicFavorites()
-        assertTrue(activity.history.isEmpty())
+        assertTrue(activity.musicList.isEmpty())
         assertEquals(View.VISIBLE, fragment.binding.musicEmptyView.visibility)
     }
 
@@ -178,7 +178,7 @@ class MainActivityTest {
         ShadowLooper.idleMainLooper()
         assertEquals(2, activity.binding.categoryTabs.selectedTabPosition)
         assertEquals("搜索结果", activity.categoryAdapter.getSelectedName())
-        assertEquals("茉莉花", activity.currentSource)
+        assertEquals("茉莉花", activity.searchKeyword)
         assertTrue(activity.musicAdapter != null)
     }
 
