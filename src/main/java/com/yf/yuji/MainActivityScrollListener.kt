@@ -36,7 +36,7 @@ class MainActivityScrollListener(private val activity: MainActivity) :
 						"MainActivity",
 						"加载更多数据，页码: ${activity.currentPage}, 分类: ${category.id}"
 					)
-					activity.loadBookList(activity.currentPage, category!!.id!!)
+					activity.loadBookList(activity.currentPage, category.id)
 				} catch (e: Exception) {
 					Log.e("MainActivity", "加载更多数据失败: ${e.message}")
 					activity.isLoadingMore = false

@@ -85,7 +85,7 @@ class MainActivityTest {
                     b.searchContainer.performClick()
                     assertEquals(PanSearchActivity::class.java.name, org.robolectric.Shadows.shadowOf(activity).nextStartedActivity.component!!.className)
                 }
-                5 -> assertEquals(activity.websites2.size, b.footerContainer.childCount)
+                5 -> assertEquals(activity.builtInWebsites.size, b.footerContainer.childCount)
                 0 -> assertEquals("我的书架", (b.filterContainer.getChildAt(0) as MaterialButton).text)
             }
         }
@@ -146,16 +146,16 @@ class MainActivityTest {
         activity.binding.categoryTabs.getTabAt(4)!!.select()
         waitFor { activity.fileItems.size == 3 }
         assertEquals(listOf("a书", "b书", "b.mp3"), activity.fileItems.map { it.name })
-        assertEquals(">我的书籍>", activity.currentPath2)
+        assertEquals(">我的书籍>", activity.displayPath)
 
         activity.binding.tertiaryList.clickRow(1)
         waitFor { activity.fileItems.size == 2 }
-        assertEquals(">我的书籍>b书>", activity.currentPath2)
+        assertEquals(">我的书籍>b书>", activity.displayPath)
         assertEquals(listOf("第一章", "01.mp3"), activity.fileItems.map { it.name })
 
         activity.onBackPressed()
         waitFor { activity.fileItems.size == 3 }
-        assertEquals(">我的书籍>", activity.currentPath2)
+        assertEquals(">我的书籍>", activity.displayPath)
         assertEquals(4, activity.binding.categoryTabs.selectedTabPosition)
     }
 
@@ -208,7 +208,7 @@ class MainActivityTest {
         dialog.findViewById<android.widget.EditText>(R.id.etUrl)!!.setText("https://wanjie.example/")
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
-        assertEquals(activity.websites2.size + 1, activity.binding.footerContainer.childCount)
+        assertEquals(activity.builtInWebsites.size + 1, activity.binding.footerContainer.childCount)
 
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.binding.categoryTabs.getTabAt(5)!!.select()
