@@ -22,7 +22,7 @@ import q3.AppPrefs
  */
 class LoadDataCoroutine(private val activity: SplashActivity, private val url: String, private val key: String) {
     suspend fun execute() {
-        val client = activity.lazyInit as OkHttpClient
+        val client = activity.httpClient as OkHttpClient
         var config = fetch(client, url, "")
         while (config == null && activity.retryCount < MAX_RETRY) {
             activity.retryCount++

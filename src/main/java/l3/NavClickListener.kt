@@ -31,7 +31,7 @@ class NavClickListener(private val activity: PanSearchActivity, private val numb
         val binding = DialogAddWebsiteBinding.inflate(activity.layoutInflater)
         AlertDialog.Builder(activity)
             .setTitle("添加网站")
-            .setView(binding.getRoot())
+            .setView(binding.root)
             .setPositiveButton("添加") { _, _ ->
                 val name = binding.etName.text.toString().trim()
                 val url = binding.etUrl.text.toString().trim()

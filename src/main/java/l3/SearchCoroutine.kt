@@ -13,7 +13,7 @@ import kotlin.coroutines.Continuation
 
 /**
  * Loads the hot words of a search type from searchUrl (?type=…, answer {"data": [word, …]}) with the
- * activity's HTTP client (lazyInstance) off the main thread and shows them as chips in cgHotSearch;
+ * activity's HTTP client (httpClient) off the main thread and shows them as chips in cgHotSearch;
  * a chip searches its word. A failed request is only logged. completion is the caller's
  * continuation slot and is unused.
  */
@@ -22,7 +22,7 @@ class SearchCoroutine(val activity: SearchActivity, val type: String, completion
         val words = withContext(Dispatchers.IO) {
             try {
                 val url = activity.searchUrl.toHttpUrl().newBuilder().addQueryParameter("type", type).build()
-                (activity.lazyInstance.value as OkHttpClient).newCall(Request.Builder().url(url).build()).execute().use { response ->
+                (activity.httpClient.value as OkHttpClient).newCall(Request.Builder().url(url).build()).execute().use { response ->
                     val data = JSONObject(response.body?.string() ?: "").getJSONArray("data")
                     List(data.length()) { data.getString(it) }
                 }

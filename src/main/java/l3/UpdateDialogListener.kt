@@ -22,7 +22,7 @@ class UpdateDialogListener(
         when (id) {
             0 -> {
                 try {
-                    activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(activity.pendingMessage)))
+                    activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(activity.pendingUpdateUrl)))
                 } catch (e: Exception) {
                     Log.e("SplashActivity", "打开更新地址失败: ${e.message}")
                 }

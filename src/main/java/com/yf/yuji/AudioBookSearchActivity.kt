@@ -104,7 +104,6 @@ class AudioBookSearchActivity : AppCompatActivity() {
                 // the catch there swallows it.
                 val responseBody = response.body?.string() ?: ""
                 val responseCode = response.code
-                val responseHeaders = response.headers.toMultimap()
 
                 android.util.Log.d("AudioBookSearch", "响应成功: 任务id=$taskId, 响应码=${responseCode}, 响应长度=${responseBody.length}")
 
@@ -420,19 +419,18 @@ class AudioBookSearchActivity : AppCompatActivity() {
                         val cover = bookObj.optString("pic", "")
                         val bvid = bookObj.optString("bvid", "")
                         val arcurl = "https://api.bilibili.com/x/web-interface/view/detail?aid=&bvid=$bvid"
-                        val typename = bookObj.optString("author", "")
-                        val pubdate = bookObj.optString("play", "")
-                        val review = bookObj.optString("count", "")
+                        val author = bookObj.optString("author", "")
+                        val count = bookObj.optString("count", "")
                         // 格式化封面URL
                         val formattedCover = if (cover.startsWith("http")) cover else "http:$cover"
                         // 提取纯中文标题
                         val purifiedTitle = extractChineseText(title)
                         if (purifiedTitle.isNotEmpty() && arcurl.isNotEmpty()) {
-                            val videoCount = review.toIntOrNull() ?: 0
+                            val videoCount = count.toIntOrNull() ?: 0
                             val audioBook = AudioBook(
                                 id = bvid,
                                 title = purifiedTitle,
-                                author = typename, // 使用up主作为作者
+                                author = author, // 使用up主作为作者
                                 coverUrl = formattedCover,
                                 "",
                                 description = "",
@@ -499,9 +497,9 @@ class AudioBookSearchActivity : AppCompatActivity() {
                         android.util.Log.d("AudioBookSearch", "解析状态XPath: $statusXPath")
                         android.util.Log.d("AudioBookSearch", "解析结果-状态: '$status'")
                         val remarkXPath = AppPrefs.decrypt("7CDFDBEB932F35A60A076AFC2529FD9E37E0F64506216D0BD99AAFCB3CF6B6DAF3","123")?:""
-                        val averageScore = AppPrefs.extract(item, remarkXPath, "|")
+                        val remark = AppPrefs.extract(item, remarkXPath, "|")
                         android.util.Log.d("AudioBookSearch", "解析备注XPath: $remarkXPath")
-                        android.util.Log.d("AudioBookSearch", "解析结果-备注(作者): '$averageScore'")
+                        android.util.Log.d("AudioBookSearch", "解析结果-备注(作者): '$remark'")
                         val introXPath = AppPrefs.decrypt("7CDFDBEB932F35A60A076AFC2529FD9E37E0F6450621690BD98BAFCB3CF6B6DAF3","123")?:""
                         val introduction = AppPrefs.extract(item, introXPath, "|")
                         android.util.Log.d("AudioBookSearch", "解析简介XPath: $introXPath")
@@ -515,7 +513,7 @@ class AudioBookSearchActivity : AppCompatActivity() {
                             val audioBook = AudioBook(
                                 id = link,
                                 title = name,
-                                author = averageScore, // 使用备注作为作者
+                                author = remark, // 使用备注作为作者
                                 coverUrl = cover, // 封面URL
                                 "",
                                 description = introduction, // 使用简介
@@ -555,15 +553,15 @@ class AudioBookSearchActivity : AppCompatActivity() {
                         // 提取所有字段信息
                         val name = audioBookObj.optString("title", "")
                         val img = audioBookObj.optString("cover", "")
-                        val lou = audioBookObj.optString("id", "")
-                        val zhangshu = audioBookObj.optString("podcaster", "")
-                        val jishu = audioBookObj.optString("program_count", "")
-                        if (name.isNotEmpty() && lou.isNotEmpty()) {
-                            val programCount = jishu.toIntOrNull() ?: 0
+                        val id = audioBookObj.optString("id", "")
+                        val podcaster = audioBookObj.optString("podcaster", "")
+                        val programCountText = audioBookObj.optString("program_count", "")
+                        if (name.isNotEmpty() && id.isNotEmpty()) {
+                            val programCount = programCountText.toIntOrNull() ?: 0
                             val audioBook = AudioBook(
-                                id = lou,
+                                id = id,
                                 title = name,
-                                author = zhangshu, // 使用zhangshu作为作者字段
+                                author = podcaster, // 使用podcaster作为作者字段
                                 coverUrl = img,
                                 "",
                                 description = "",
@@ -605,7 +603,7 @@ class AudioBookSearchActivity : AppCompatActivity() {
                         val finished = audiobook.optString("finished", "")
                         val announcer = audiobook.optString("nickname", "")
                         val brief = audiobook.optString("intro", "")
-                        val art_tag_names = audiobook.optString("tracks", "")
+                        val tracks = audiobook.optString("tracks", "")
                         // 处理封面图片URL，添加前缀
                         if (bookcover.isNotEmpty()) {
                             android.util.Log.d("AudioBookSearch", "原始图片URL: $bookcover")
@@ -614,7 +612,7 @@ class AudioBookSearchActivity : AppCompatActivity() {
                         }
                         val isComplete = finished == "0" || finished == "1"
                         if (bookname.isNotEmpty() && albumId.isNotEmpty()) {
-                            val trackCount = art_tag_names.toIntOrNull() ?: 0
+                            val trackCount = tracks.toIntOrNull() ?: 0
                             val audioBook = AudioBook(
                                 id = albumId,
                                 title = bookname,

@@ -166,49 +166,49 @@ class ProfileActivity : AppCompatActivity() {
             val userName = when {
                 AppPrefs.acctNo.isNotEmpty() -> AppPrefs.acctNo
                 AppPrefs.phone.isNotEmpty() -> AppPrefs.phone
-                else -> AppPrefs.uid.toString()
+                else -> AppPrefs.uid
             }
-            binding!!.tvUserName.text = userName
+            binding.tvUserName.text = userName
             // 设置为当前App的版本号
-            binding!!.tvUserInfo.text = versionName
+            binding.tvUserInfo.text = versionName
             // 头像
             if (AppPrefs.avatar.isNotEmpty()) {
-                when (val avatarStr = AppPrefs.avatar) {
-                    "vip1.png" -> binding!!.ivAvatar.setImageResource(R.drawable.vip1)
-                    "vip2.png" -> binding!!.ivAvatar.setImageResource(R.drawable.vip2)
-                    "vip3.png" -> binding!!.ivAvatar.setImageResource(R.drawable.vip3)
+                when (AppPrefs.avatar) {
+                    "vip1.png" -> binding.ivAvatar.setImageResource(R.drawable.vip1)
+                    "vip2.png" -> binding.ivAvatar.setImageResource(R.drawable.vip2)
+                    "vip3.png" -> binding.ivAvatar.setImageResource(R.drawable.vip3)
                     else -> {
                         Glide.with(this)
                             .load(AppPrefs.avatar)
                             .circleCrop()
                             .placeholder(R.drawable.ic_profile)
                             .error(R.drawable.ic_profile)
-                            .into(binding!!.ivAvatar)
+                            .into(binding.ivAvatar)
                     }
                 }
             }
             // VIP 到期信息
             if (AppPrefs.vipExpDate.isNotEmpty() && AppPrefs.vipExpDate != "") {
-                binding!!.tvVipStatus.text = AppPrefs.vipExpDate
+                binding.tvVipStatus.text = AppPrefs.vipExpDate
             } else {
-                binding!!.tvVipStatus.text = AppPrefs.vipExpDate.ifEmpty { "" }
+                binding.tvVipStatus.text = AppPrefs.vipExpDate.ifEmpty { "" }
             }
             // 积分
-            binding!!.tvPoints.text = AppPrefs.points.ifEmpty { "" }
+            binding.tvPoints.text = AppPrefs.points.ifEmpty { "" }
 
             // 登录后显示退出登录按钮
-            binding!!.btnLogout.visibility = Button.VISIBLE
-            binding!!.btnLogout.text = ""
+            binding.btnLogout.visibility = Button.VISIBLE
+            binding.btnLogout.text = ""
         } else {
             // 未登录时
-            binding!!.tvUserName.text = ""
-            binding!!.tvUserInfo.text = "登录之后更精彩~"
-            binding!!.tvVipStatus.text = ""
-            binding!!.tvPoints.text = "0"
-            binding!!.ivAvatar.setImageResource(R.drawable.ic_profile)
+            binding.tvUserName.text = ""
+            binding.tvUserInfo.text = "登录之后更精彩~"
+            binding.tvVipStatus.text = ""
+            binding.tvPoints.text = "0"
+            binding.ivAvatar.setImageResource(R.drawable.ic_profile)
             // 未登录时显示退出登录按钮
-            binding!!.btnLogout.visibility = Button.VISIBLE
-            binding!!.btnLogout.text = ""
+            binding.btnLogout.visibility = Button.VISIBLE
+            binding.btnLogout.text = ""
         }
     }
 
@@ -220,36 +220,36 @@ class ProfileActivity : AppCompatActivity() {
         // 设置导航栏颜色
         window.navigationBarColor = resources.getColor(R.color.background)
         binding = ActivityProfileBinding.inflate(layoutInflater)
-        setContentView(binding!!.root)
+        setContentView(binding.root)
         // 读取当前主题色
         val themeKey = AppPrefs.sharedPreferences.getString("", "") ?: ""
         val themeColor = ThemeColor.values().find { it.displayName == themeKey } ?: ThemeColor.默认粉
         val colorInt = themeColor.color
         // 设置背景色
-        binding!!.toolbar.setBackgroundColor(colorInt)
+        binding.toolbar.setBackgroundColor(colorInt)
         // 设置按钮背景色
-        binding!!.btnLogout.setBackgroundColor(colorInt)
+        binding.btnLogout.setBackgroundColor(colorInt)
 
-        binding!!.toolbar.title = ""
-        setSupportActionBar(binding!!.toolbar)
+        binding.toolbar.title = ""
+        setSupportActionBar(binding.toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // 初始化UI内容
         updateProfileViews()
         // 返回按钮
-        binding!!.toolbar.setNavigationOnClickListener(ProfileClickListener(this, 0))
-        binding!!.tvSignIn.setOnClickListener(ProfileClickListener(this, 6))
-        binding!!.llUserInfo.setOnClickListener(ProfileClickListener(this, 7))
-        binding!!.llVip.setOnClickListener(DialogButtonListener(3))
-        binding!!.llPoints.setOnClickListener(DialogButtonListener(3))
-        binding!!.llOrder.setOnClickListener(ProfileClickListener(this, 8))
-        binding!!.llDownload.setOnClickListener(ProfileClickListener(this, 9))
-        binding!!.llHistory.setOnClickListener(ProfileClickListener(this, 10))
-        binding!!.llSettings.setOnClickListener(ProfileClickListener(this, 1))
-        binding!!.llFeedback.setOnClickListener(ProfileClickListener(this, 2))
-        binding!!.llAbout.setOnClickListener(ProfileClickListener(this, 3))
-        binding!!.llFaq.setOnClickListener(ProfileClickListener(this, 4))
+        binding.toolbar.setNavigationOnClickListener(ProfileClickListener(this, 0))
+        binding.tvSignIn.setOnClickListener(ProfileClickListener(this, 6))
+        binding.llUserInfo.setOnClickListener(ProfileClickListener(this, 7))
+        binding.llVip.setOnClickListener(DialogButtonListener(3))
+        binding.llPoints.setOnClickListener(DialogButtonListener(3))
+        binding.llOrder.setOnClickListener(ProfileClickListener(this, 8))
+        binding.llDownload.setOnClickListener(ProfileClickListener(this, 9))
+        binding.llHistory.setOnClickListener(ProfileClickListener(this, 10))
+        binding.llSettings.setOnClickListener(ProfileClickListener(this, 1))
+        binding.llFeedback.setOnClickListener(ProfileClickListener(this, 2))
+        binding.llAbout.setOnClickListener(ProfileClickListener(this, 3))
+        binding.llFaq.setOnClickListener(ProfileClickListener(this, 4))
         // 退出登录
-        binding!!.btnLogout.setOnClickListener(ProfileClickListener(this, 5))
+        binding.btnLogout.setOnClickListener(ProfileClickListener(this, 5))
 
     }
 

@@ -29,7 +29,7 @@ import t3.DispatcherHolder
 class SearchActivity : AppCompatActivity() {
 
     lateinit var binding: ActivitySearchBinding
-    val lazyInstance = lazy(LazyFactory(3))
+    val httpClient = lazy(LazyFactory(3))
     val searchUrl = "http://api.example/app/shujuku/search_api.php"
 
 

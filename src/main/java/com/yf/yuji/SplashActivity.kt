@@ -58,14 +58,14 @@ class SplashActivity : AppCompatActivity() {
     private var progressWeight: Double = 0.0
     internal var retryCount: Int = 0
     internal var permissionGranted: Boolean = false
-    internal val lazyInit by lazy(LazyFactory(5))
+    internal val httpClient by lazy(LazyFactory(5))
     internal lateinit var sloganText: TextView
     internal val slogans = listOf("开车必备", "跑步装备", "消磨时间", "陪你入睡")  // 标语
     internal val permissionRequestCode = 1001
     private val notificationRequestCode = 1002    // 声明为类成员变量
     private val appName = "我的书籍"
-    internal var pendingMessage = ""
-    internal var pendingTitle = ""
+    internal var pendingUpdateUrl = ""
+    internal var pendingVersion = ""
     /**
      * Runs before super so AppPrefs is ready before any later lifecycle step. It gets the
      * application context, not newBase. Any exception is swallowed, so attaching the base context
@@ -74,8 +74,7 @@ class SplashActivity : AppCompatActivity() {
     override fun attachBaseContext(newBase: Context) {
         // 1. 安全地准备数据
         try {
-            val splash = newBase.applicationContext
-            AppPrefs.initialize(splash)  // 确保传application context
+            AppPrefs.initialize(newBase.applicationContext)  // 确保传application context
         } catch (e: Exception) {
             // 忽略异常
         }
@@ -184,13 +183,13 @@ class SplashActivity : AppCompatActivity() {
     /**
      * Runs on the IO dispatcher and suspends the caller until execute returns.
      */
-    internal suspend fun loadData(first: String, second: String) = withContext(Dispatchers.IO) {
-        LoadDataCoroutine(this@SplashActivity, first, second).execute()
+    internal suspend fun loadData(url: String, key: String) = withContext(Dispatchers.IO) {
+        LoadDataCoroutine(this@SplashActivity, url, key).execute()
     }
 
-    internal fun checkUpdate(first: String, second: String) {
+    internal fun checkUpdate(url: String, version: String) {
         CoroutineScope(Dispatchers.Main).launch {
-            UpdateCheckCoroutine(this@SplashActivity, first, second).execute()
+            UpdateCheckCoroutine(this@SplashActivity, url, version).execute()
         }
     }
 

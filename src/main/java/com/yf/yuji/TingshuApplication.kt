@@ -2,7 +2,6 @@ package com.yf.yuji
 
 import android.app.Application
 import android.content.Context
-import android.media.AudioManager
 import android.media.session.MediaSession
 import android.media.session.PlaybackState
 import android.util.Log
@@ -12,7 +11,6 @@ import c2.BluetoothMediaManager
 import com.zenriria.AdConfig
 import com.zenriria.YFSdk
 
-import java.util.Objects
 
 import l3.ActivityLifecycleLogger
 import l3.CrashHandlerWrapper
@@ -59,11 +57,10 @@ class TingshuApplication : Application() {
         if (BluetoothMediaManager.instance == null) {
             // The manager is created only when no instance exists yet, so a second onCreate reuses
             // it.
-            BluetoothMediaManager.instance = BluetoothMediaManager(Objects.requireNonNull(applicationContext))
+            BluetoothMediaManager.instance = BluetoothMediaManager(applicationContext)
         }
         val mediaManager = BluetoothMediaManager.instance!!
         val context = mediaManager.context
-        val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // A new session is created on every onCreate and stored on the shared manager.
         val session = MediaSession(context, "TingshuMediaSession")
         mediaManager.mediaSession = session

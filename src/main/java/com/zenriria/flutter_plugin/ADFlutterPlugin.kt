@@ -126,9 +126,9 @@ class ADFlutterPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   companion object {
-    private fun replyOnce(replyOnce: AtomicBoolean, result: Result, value: Boolean) {
+    private fun replyOnce(hasReplied: AtomicBoolean, result: Result, value: Boolean) {
       // Only the first caller flips false to true and replies. Later values are just logged.
-      if (replyOnce.compareAndSet(false, true)) {
+      if (hasReplied.compareAndSet(false, true)) {
         result.success(value)
       } else {
         Log.w("ADFlutterPlugin", "init callback ignored after reply submitted: $value")

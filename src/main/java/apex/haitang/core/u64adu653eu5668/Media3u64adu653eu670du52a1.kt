@@ -379,10 +379,7 @@ private fun 格式化时间(毫秒: Long): String {
  * serves as both the collapsed and the expanded view.
  */
 private fun 创建大通知(): Notification {
-    // 在方法内部直接获取资源ID
-    val largeLayoutId = R.layout.music_notification_large_layout
-
-    val remoteViews = RemoteViews(packageName, largeLayoutId)
+    val remoteViews = RemoteViews(packageName, R.layout.music_notification_large_layout)
 
     // 设置封面
     当前封面?.let {
@@ -444,7 +441,7 @@ private fun 创建大通知(): Notification {
     // 更新进度条和时间
     播放器?.let {
         val 当前位置 = it.currentPosition
-        val 总时长 = 播放器!!.duration
+        val 总时长 = it.duration
 
         // 添加调试日志
         Log.d("Media3播放服务", "更新进度 - 当前位置: $当前位置, 总时长: $总时长")
@@ -969,7 +966,7 @@ private fun 创建大通知(): Notification {
     fun 暂停() {
         播放器?.let {
             if (it.isPlaying) {
-                播放器!!.pause()
+                it.pause()
                 更新通知()
             }
         }
@@ -978,7 +975,7 @@ private fun 创建大通知(): Notification {
     fun 恢复() {
         播放器?.let {
             if (!it.isPlaying) {
-                播放器!!.play()
+                it.play()
                 更新通知()
             }
         }
@@ -1028,10 +1025,9 @@ private fun 创建大通知(): Notification {
     /**
      * The argument is a position in milliseconds.
      */
-    fun 跳转到(index: Long) {
+    fun 跳转到(position: Long) {
         播放器?.let {
-            // index 为毫秒位置，而不是索引
-            it.seekTo(index)
+            it.seekTo(position)
             更新通知()
         }
     }
