@@ -141,7 +141,7 @@ class SlidePlayerActivity : AppCompatActivity() {
                     bookCover = cover
                 )
             )
-            this@SlidePlayerActivity.currentPosition = 0
+            this@SlidePlayerActivity.currentPosition = DEFAULT_START_INDEX
         } else {
             // 有播放列表
             playerItems.clear()
