@@ -46,7 +46,11 @@ class MediaCallback(private val manager: BluetoothMediaManager) : MediaSession.C
         // The actions stay those TingshuApplication gave the session.
         manager.mediaSession?.setPlaybackState(
             PlaybackState.Builder()
-                .setActions(567L)
+                .setActions(
+                    PlaybackState.ACTION_STOP or PlaybackState.ACTION_PAUSE or PlaybackState.ACTION_PLAY or
+                        PlaybackState.ACTION_SKIP_TO_PREVIOUS or PlaybackState.ACTION_SKIP_TO_NEXT or
+                        PlaybackState.ACTION_PLAY_PAUSE
+                )
                 .setState(state, PlayerManager.currentPosition, 1.0f)
                 .build()
         )
