@@ -226,11 +226,11 @@ class PlayerActivity : AppCompatActivity() {
         mainHandler.postDelayed(runnable, 300000L)
 
         // 应用主题颜色到工具栏
-        val themeColor = AppPrefs.sharedPreferences.getString("主题颜色", "默认粉") ?: "默认粉"
+        val themeName = AppPrefs.sharedPreferences.getString("主题颜色", "默认粉") ?: "默认粉"
         // The stored preference is matched by display name. A missing or unknown name falls back
         // to 默认粉.
-        val themeColorObj = ThemeColor.values().find { it.displayName == themeColor } ?: ThemeColor.默认粉
-        binding.toolbar.setBackgroundColor(themeColorObj.color)
+        val themeColor = ThemeColor.values().find { it.displayName == themeName } ?: ThemeColor.默认粉
+        binding.toolbar.setBackgroundColor(themeColor.color)
 
         // 2. 设置导航返回
         binding.toolbar.setNavigationOnClickListener { finish() }
