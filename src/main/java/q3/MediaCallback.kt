@@ -14,6 +14,13 @@ import n3.PlayerManager
  * against the right state.
  */
 class MediaCallback(private val manager: BluetoothMediaManager) : MediaSession.Callback() {
+    companion object {
+        // 会话支持的操作：停止、暂停、播放、上一首、下一首、播放/暂停
+        const val SESSION_ACTIONS = PlaybackState.ACTION_STOP or PlaybackState.ACTION_PAUSE or
+            PlaybackState.ACTION_PLAY or PlaybackState.ACTION_SKIP_TO_PREVIOUS or
+            PlaybackState.ACTION_SKIP_TO_NEXT or PlaybackState.ACTION_PLAY_PAUSE
+    }
+
     override fun onPlay() {
         Log.d("BluetoothMediaManager", "MediaSession 播放")
         PlayerManager.setPlaying(true)
@@ -46,11 +53,7 @@ class MediaCallback(private val manager: BluetoothMediaManager) : MediaSession.C
         // The actions stay those TingshuApplication gave the session.
         manager.mediaSession?.setPlaybackState(
             PlaybackState.Builder()
-                .setActions(
-                    PlaybackState.ACTION_STOP or PlaybackState.ACTION_PAUSE or PlaybackState.ACTION_PLAY or
-                        PlaybackState.ACTION_SKIP_TO_PREVIOUS or PlaybackState.ACTION_SKIP_TO_NEXT or
-                        PlaybackState.ACTION_PLAY_PAUSE
-                )
+                .setActions(SESSION_ACTIONS)
                 .setState(state, PlayerManager.currentPosition, 1.0f)
                 .build()
         )

@@ -66,11 +66,7 @@ class TingshuApplication : Application() {
         mediaManager.mediaSession = session
         session.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS or MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS)
         val stateBuilder = PlaybackState.Builder()
-            .setActions(
-                PlaybackState.ACTION_STOP or PlaybackState.ACTION_PAUSE or PlaybackState.ACTION_PLAY or
-                    PlaybackState.ACTION_SKIP_TO_PREVIOUS or PlaybackState.ACTION_SKIP_TO_NEXT or
-                    PlaybackState.ACTION_PLAY_PAUSE
-            )
+            .setActions(MediaCallback.SESSION_ACTIONS)
             .setState(PlaybackState.STATE_PLAYING, 0L, 1.0f)
         mediaManager.mediaSession?.setPlaybackState(stateBuilder.build())
         mediaManager.mediaSession?.setCallback(MediaCallback(mediaManager))
